@@ -319,7 +319,10 @@ public class RestClientImpl implements RestClient {
         return response.getBody();
     }
 
+    /**
+     * The base URL comes from the system property jobservice.url when it is set.
+     */
     private static String getHost() {
-        return "https://api.jobservice.example/" + Application.HOST_POSTFIX;
+        return System.getProperty("jobservice.url", "https://api.jobservice.example/") + Application.HOST_POSTFIX;
     }
 }
