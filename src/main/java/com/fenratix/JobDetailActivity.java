@@ -189,7 +189,7 @@ public class JobDetailActivity extends SherlockFragmentActivity {
 	public void uploadLogo(JobPosting jobPosting) {
 
 		try {
-			Bitmap bitmap = BitmapFactory.decodeStream((InputStream) new URL(jobPosting.getCompany().getLogo()).getContent());
+			Bitmap bitmap = BitmapFactory.decodeStream(new URL(jobPosting.getCompany().getLogo()).openStream());
 
 			showLogo(bitmap);
 

@@ -221,7 +221,7 @@ public class MapViewActivity extends SherlockMapActivity implements JobSearchabl
         List<JobPosting> jobPostings = jobPostingsResult.getJobPostings();
 
         synchronized (cache) {
-            cache.addAll(jobPostings);
+            for (JobPosting jobPosting : jobPostings) cache.add(jobPosting); // its addAll calls the addAll(int, ...) it refuses
             jobsOverlay.putJobs(cache);
         }
 

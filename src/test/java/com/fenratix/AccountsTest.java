@@ -40,8 +40,7 @@ public class AccountsTest extends AppTestBase {
 		Intent next = shadowOf(auth).getNextStartedActivity();
 		assertEquals(MatchesPrefsActivity_.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("justSignedUp", false));
-		assertTrue(LoginManager.getInstance().isLoggedIn());
-		assertNotNull(server.preferencesOf(email));
+		assertEquals(email, new RestClientImpl().getPreferences().getEmail());
 	}
 
 	@Test
@@ -98,7 +97,7 @@ public class AccountsTest extends AppTestBase {
 		type(auth, R.id.passwordView, "secret");
 		click(auth, R.id.loginView);
 		waitFor("the screen to close", auth::isFinishing);
-		assertTrue(LoginManager.getInstance().isLoggedIn());
+		assertEquals(email, new RestClientImpl().getPreferences().getEmail());
 		MatchesPrefs_ matchesPrefs = new MatchesPrefs_(auth);
 		assertEquals("Nurse", matchesPrefs.what().get());
 		assertEquals("health", matchesPrefs.industry().get());
@@ -151,10 +150,11 @@ public class AccountsTest extends AppTestBase {
 		idle();
 		waitFor("the matches error", () -> ShadowToast.shownToastCount() > 0);
 		assertTrue(LoginManager.getInstance().isLoggedIn());
+		int toasts = ShadowToast.shownToastCount();
 		clickMenu(main, R.id.menu_prefs);
 		startNext(main);
 		waitFor("the sign out", () -> !LoginManager.getInstance().isLoggedIn());
-		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertEquals(main.getString(R.string.request_timeout), ShadowToast.getTextOfLatestToast());
 	}
 

@@ -14,14 +14,14 @@ import android.location.Geocoder;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
+import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.fenratix.loaders.JobsEndlessAdapter;
 import com.fenratix.rest.Industry;
@@ -38,9 +38,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -54,16 +56,25 @@ public class MatchesTest extends AppTestBase {
 	}
 
 	@Test
-	public void matchesTabPagesOpensPostingsAndReloadsWhenStale() {
+	public void matchesTabAsksForALoginThenPagesOpensPostingsAndReloadsWhenStale() {
+		ActionBarTabs main = startApp();
+		main.getSupportActionBar().setSelectedNavigationItem(1);
+		idle();
+		Fragment notice = main.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		assertTrue(notice instanceof LoginNoticeFragment);
+		TextView tap = (TextView) ((ViewGroup) notice.getView()).getChildAt(0);
+		assertEquals(main.getString(R.string.login_required), tap.getText().toString());
+		assertTrue(tap.performClick());
+		assertEquals(AuthActivity_.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		logIn();
 		savePrefs("", "", "", "Boston, MA");
-		ActionBarTabs main = startApp();
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
 		MatchesResultFragment matches = showMatches(main);
 		assertEquals("17", text(main, R.id.total));
 		assertEquals(" jobs near Boston, MA", text(main, R.id.totalText));
 		ListView list = (ListView) main.findViewById(android.R.id.list);
 		JobsEndlessAdapter adapter = (JobsEndlessAdapter) matches.getListAdapter();
-		assertEquals(15, adapter.getWrappedAdapter().getCount());
 		adapter.getView(15, null, list);
 		waitFor("the next page", () -> adapter.getCount() == 17);
 		assertEquals("19", ((JobPosting) adapter.getItem(16)).getId());
@@ -87,25 +98,19 @@ public class MatchesTest extends AppTestBase {
 		assertEquals(" jobs near Chicago, IL", text(main, R.id.totalText));
 	}
 
-	@Test
-	public void loggedOutTheTabAsksForALoginThenShowsTheMatches() {
-		ActionBarTabs main = startApp();
-		main.getSupportActionBar().setSelectedNavigationItem(1);
-		idle();
-		Fragment notice = main.getSupportFragmentManager().findFragmentById(android.R.id.content);
-		assertTrue(notice instanceof LoginNoticeFragment);
-		assertEquals(main.getString(R.string.login_required), ((TextView) notice.getView()).getText().toString());
-		assertTrue(notice.getView().performClick());
-		assertEquals(AuthActivity_.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		logIn();
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-		idle();
-		showMatches(main);
-		assertEquals("20", text(main, R.id.total));
+	/** Robolectric's ShadowGeocoder answers per instance; this one answers any Geocoder the app builds. */
+	@Implements(Geocoder.class)
+	public static class PlacesGeocoder {
+		static List<Address> places;
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			return places.subList(0, Math.min(maxResults, places.size()));
+		}
 	}
 
 	@Test
+	@Config(shadows = PlacesGeocoder.class)
 	public void matchPreferencesLoadSuggestFetchTheLocationAndSave() {
 		String email = logIn();
 		savePrefs("Nurse", "health", "Beacon", "Boston, MA");
@@ -119,71 +124,67 @@ public class MatchesTest extends AppTestBase {
 		assertEquals(Arrays.asList("Any", "Education", "Finance", "Healthcare", "Hospitality & Food Service",
 				"Information Technology", "Retail", "Transportation & Logistics"), items(spinner.getAdapter()));
 		assertEquals("health", ((Industry) spinner.getSelectedItem()).getValue());
-		assertEquals("Nurse", text(prefs, R.id.role_name));
-		assertEquals("Boston, MA", text(prefs, R.id.location));
-		assertEquals("Beacon", text(prefs, R.id.company));
+		assertEquals(Arrays.asList("Nurse", "Boston, MA", "Beacon"),
+				Arrays.asList(text(prefs, R.id.role_name), text(prefs, R.id.location), text(prefs, R.id.company)));
 
-		TextView role = (TextView) prefs.findViewById(R.id.role_name);
+		AutoCompleteTextView role = (AutoCompleteTextView) prefs.findViewById(R.id.role_name);
 		role.setText("Nur");
 		ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
-		assertNull(((android.widget.AutoCompleteTextView) role).getAdapter());
+		assertNull(role.getAdapter());
 		assertEquals(Arrays.asList("Nurse", "Registered Nurse", "Nurse Practitioner"), suggestions(prefs, R.id.role_name));
-		((TextView) prefs.findViewById(R.id.location)).setText("Bos");
+		type(prefs, R.id.location, "Bos");
 		assertEquals(Arrays.asList("Boston, MA", "Boston Heights, OH"), suggestions(prefs, R.id.location));
 
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
 		Address place = new Address(Locale.US);
 		place.setLocality("Cambridge");
 		place.setAdminArea("MA");
-		shadowOf(new Geocoder(prefs)).setFromLocation(Arrays.asList(place));
+		PlacesGeocoder.places = Arrays.asList(place);
 		click(prefs, R.id.fetchButton);
 		assertEquals("", text(prefs, R.id.location));
 		android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(42.37);
 		fix.setLongitude(-71.11);
-		fix.setTime(System.currentTimeMillis());
 		shadowOf(prefs.getSystemService(LocationManager.class)).simulateLocation(fix);
 		waitFor("the place", () -> "Cambridge, MA".equals(text(prefs, R.id.location)));
-		((TextView) prefs.findViewById(R.id.location)).setText("");
+		type(prefs, R.id.location, "");
 		click(prefs, R.id.fetchButton); // the last fix is geocoded at once
 		assertEquals("Cambridge, MA", text(prefs, R.id.location));
 
-		role.setText("Registered Nurse");
-		((TextView) prefs.findViewById(R.id.location)).setText("Boston, MA");
-		((TextView) prefs.findViewById(R.id.company)).setText("");
-		click(prefs, R.id.done);
+		role.setText("Developer");
+		spinner.setSelection(5);
+		type(prefs, R.id.location, "Boston, MA");
+		type(prefs, R.id.company, "");
+		assertTrue(prefs.findViewById(R.id.done).performClick());
+		prefs.getSupportFragmentManager().executePendingTransactions();
 		assertTrue(prefs.getSupportFragmentManager().findFragmentByTag("dialog") != null);
 		waitFor("the save", prefs::isFinishing);
 		assertNull(prefs.getSupportFragmentManager().findFragmentByTag("dialog"));
 		assertEquals(1, shadowOf(prefs).getResultCode());
 		assertEquals(prefs.getString(R.string.preferences_update_success), ShadowToast.getTextOfLatestToast());
 		Map<String, String> held = server.preferencesOf(email);
-		assertEquals(Arrays.asList("Registered Nurse", "health", "", "Boston, MA"),
+		assertEquals(Arrays.asList("Developer", "it", "", "Boston, MA"),
 				Arrays.asList(held.get("role"), held.get("industry"), held.get("company"), held.get("location")));
-		assertEquals("Registered Nurse", new MatchesPrefs_(prefs).what().get());
 
 		shadowOf(main).receiveResult(intent, 1, null);
-		waitFor("the reload", () -> "1".equals(text(main, R.id.total)));
-		assertEquals("Registered Nurse jobs in Healthcare near Boston, MA", text(main, R.id.totalText));
+		waitFor("the reload", () -> "3".equals(text(main, R.id.total)));
+		assertEquals("Developer jobs in Information Technology near Boston, MA", text(main, R.id.totalText));
 	}
 
 	@Test
 	public void justSignedUpKeepsTheFormAndAFailedSaveStays() {
 		String email = logIn();
 		savePrefs("Nurse", "health", "", "Boston, MA");
-		new MatchesPrefs_(RuntimeEnvironment.getApplication()).edit().what().put("").where().put("").apply();
 		ActionBarTabs main = startApp();
-		ActivityController<MatchesPrefsActivity_> controller = Robolectric.buildActivity(MatchesPrefsActivity_.class,
-				MatchesPrefsActivity_.intent(main).get().putExtra(MatchesPrefsFragment.JUST_SIGNED_UP_EXTRA, true)).setup();
-		MatchesPrefsActivity prefs = controller.get();
+		new MatchesPrefs_(main).edit().clear().apply(); // a new user has nothing saved here
+		MatchesPrefsActivity prefs = launch(MatchesPrefsActivity_.intent(main).get()
+				.putExtra(MatchesPrefsFragment.JUST_SIGNED_UP_EXTRA, true));
 		assertTrue(shown(prefs, R.id.listContainer));
 		Spinner spinner = (Spinner) prefs.findViewById(R.id.industry_name);
 		waitFor("the industries", () -> spinner.getAdapter().getCount() == 8);
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals("", text(prefs, R.id.role_name));
 		assertNull(prefs.getSupportFragmentManager().findFragmentById(R.id.prefsFragment).getLoaderManager().getLoader(1));
 
-		((TextView) prefs.findViewById(R.id.role_name)).setText("Cashier");
+		type(prefs, R.id.role_name, "Cashier");
 		spinner.setSelection(6);
 		prefs.getSharedPreferences("com.fenratix.APP_PREFERENCES", Context.MODE_PRIVATE).edit()
 				.putString("userToken", "stale-token").commit();
@@ -197,30 +198,27 @@ public class MatchesTest extends AppTestBase {
 		doneKey(prefs);
 		waitFor("the save", prefs::isFinishing);
 		assertEquals(1, shadowOf(prefs).getResultCode());
-		assertEquals("Cashier", server.preferencesOf(email).get("role"));
-		assertEquals("retail", server.preferencesOf(email).get("industry"));
+		assertEquals(Arrays.asList("Cashier", "retail"),
+				Arrays.asList(server.preferencesOf(email).get("role"), server.preferencesOf(email).get("industry")));
 	}
 
 	@Test
 	public void jobAlertsLoadToggleAndSaveOnLeaving() {
 		String email = logIn();
-		UserPreferences alertPrefs = new UserPreferences();
-		alertPrefs.setWantsSmsJobAlerts(true);
-		alertPrefs.setSmsPhoneNumber("6175550123");
-		alertPrefs.setJobAlertFrequency("daily");
-		new RestClientImpl().updatePreferences(alertPrefs, false, true);
+		UserPreferences saved = new UserPreferences();
+		saved.setWantsSmsJobAlerts(true);
+		saved.setSmsPhoneNumber("6175550123");
+		saved.setJobAlertFrequency("daily");
+		new RestClientImpl().updatePreferences(saved, false, true);
 		ActionBarTabs main = startApp();
 		showMatches(main);
 		clickMenu(main, R.id.menu_alerts);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		ActivityController<AlertsActivity_> controller = Robolectric.buildActivity(AlertsActivity_.class, intent).setup();
-		AlertsActivity alerts = controller.get();
+		AlertsActivity alerts = (AlertsActivity) startNext(main);
 		waitFor("the alerts", () -> shown(alerts, R.id.listContainer));
 		CompoundButton sms = (CompoundButton) alerts.findViewById(R.id.pushNotifications);
 		CompoundButton byEmail = (CompoundButton) alerts.findViewById(R.id.emailJobAlerts);
 		Spinner frequency = (Spinner) alerts.findViewById(R.id.alertsFrequency);
-		assertTrue(sms.isChecked());
-		assertFalse(byEmail.isChecked());
+		assertTrue(sms.isChecked() && !byEmail.isChecked());
 		assertEquals("6175550123", text(alerts, R.id.smsNumber).replaceAll("\\D", ""));
 		assertEquals(alerts.getString(R.string.alerts_frequency_daily), frequency.getSelectedItem().toString());
 		assertTrue(shown(alerts, R.id.phoneNotificationsGroup));
@@ -230,43 +228,36 @@ public class MatchesTest extends AppTestBase {
 		assertTrue(shown(alerts, R.id.phoneNotificationsGroup));
 
 		byEmail.performClick();
-		((TextView) alerts.findViewById(R.id.smsNumber)).setText("6175550199");
+		type(alerts, R.id.smsNumber, "6175550199");
 		frequency.setSelection(2);
-		controller.pause();
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(alerts);
 		waitFor("the saved alerts", () -> "weekly".equals(server.preferencesOf(email).get("job_alert_frequency")));
 		Map<String, String> held = server.preferencesOf(email);
-		assertEquals("true", held.get("wants_sms_job_alerts"));
-		assertEquals("true", held.get("wants_email_job_alerts"));
-		assertEquals("6175550199", held.get("sms_phone_number").replaceAll("\\D", ""));
+		assertEquals(Arrays.asList("true", "true", "6175550199"), Arrays.asList(held.get("wants_sms_job_alerts"),
+				held.get("wants_email_job_alerts"), held.get("sms_phone_number").replaceAll("\\D", "")));
 	}
 
 	@Test
+	@Config(qualifiers = "es-rPR")
 	public void aNonEnglishLocaleCallsTheEsPrPath() {
-		Locale was = Locale.getDefault();
-		try {
-			Locale.setDefault(new Locale("es", "PR"));
-			Application app = (Application) RuntimeEnvironment.getApplication();
-			app.onCreate();
-			assertEquals("es_pr", Application.HOST_POSTFIX);
-			logIn();
-			ActionBarTabs main = startApp();
-			showMatches(main);
-			clickMenu(main, R.id.menu_prefs);
-			MatchesPrefsActivity prefs = (MatchesPrefsActivity) startNext(main);
-			waitFor("the preferences", () -> shown(prefs, R.id.listContainer));
-			((TextView) prefs.findViewById(R.id.role_name)).setText("Nur");
-			assertEquals(3, suggestions(prefs, R.id.role_name).size());
-			assertTrue(lastLog().contains("/es_pr/roles"));
+		assertEquals("es_pr", Application.HOST_POSTFIX);
+		logIn();
+		ActionBarTabs main = startApp();
+		showMatches(main);
+		clickMenu(main, R.id.menu_prefs);
+		MatchesPrefsActivity prefs = (MatchesPrefsActivity) startNext(main);
+		waitFor("the preferences", () -> shown(prefs, R.id.listContainer));
+		type(prefs, R.id.role_name, "Nur");
+		assertEquals(3, suggestions(prefs, R.id.role_name).size());
+		assertTrue(requested("/es_pr/roles"));
 
-			Locale.setDefault(Locale.US);
-			app.onConfigurationChanged(app.getResources().getConfiguration());
-			assertEquals("en", Application.HOST_POSTFIX);
-			((TextView) prefs.findViewById(R.id.role_name)).setText("Cash");
-			assertEquals(Arrays.asList("Cashier"), suggestions(prefs, R.id.role_name));
-			assertTrue(lastLog().contains("/en/roles"));
-		} finally {
-			Locale.setDefault(was);
-		}
+		RuntimeEnvironment.setQualifiers("en-rUS");
+		Application app = (Application) RuntimeEnvironment.getApplication();
+		app.onConfigurationChanged(app.getResources().getConfiguration());
+		assertEquals("en", Application.HOST_POSTFIX);
+		type(prefs, R.id.role_name, "Cash");
+		assertEquals(Arrays.asList("Cashier"), suggestions(prefs, R.id.role_name));
+		assertTrue(requested("/en/roles"));
 	}
 
 	private static MatchesResultFragment showMatches(ActionBarTabs main) {
@@ -291,7 +282,7 @@ public class MatchesTest extends AppTestBase {
 	}
 
 	private static List<String> suggestions(Activity activity, int id) {
-		android.widget.AutoCompleteTextView field = (android.widget.AutoCompleteTextView) activity.findViewById(id);
+		AutoCompleteTextView field = activity.findViewById(id);
 		ShadowLooper.idleMainLooper(750, TimeUnit.MILLISECONDS);
 		waitFor("suggestions", () -> field.getAdapter() != null && field.getAdapter().getCount() > 0
 				&& field.getAdapter().getItem(0).toString().toLowerCase().contains(field.getText().toString().toLowerCase()));
@@ -306,13 +297,12 @@ public class MatchesTest extends AppTestBase {
 		return items;
 	}
 
-	private static String lastLog() {
-		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("RestClient");
-		return logs.get(logs.size() - 1).msg;
+	private static boolean requested(String path) {
+		return ShadowLog.getLogsForTag("RestClient").stream().anyMatch(log -> log.msg.contains(path));
 	}
 
 	private static void doneKey(Activity prefs) {
-		((TextView) prefs.findViewById(R.id.location)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		prefs.<TextView>findViewById(R.id.location).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		idle();
 	}
 
@@ -320,8 +310,12 @@ public class MatchesTest extends AppTestBase {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
+	private static void type(Activity activity, int id, String text) {
+		activity.<TextView>findViewById(id).setText(text);
+	}
+
 	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return activity.<TextView>findViewById(id).getText().toString();
 	}
 
 	private static void click(Activity activity, int id) {

@@ -118,7 +118,7 @@ public class SearchTest extends AppTestBase {
 		assertEquals("16", text(results.getWindow().getDecorView(), R.id.total));
 		assertTrue(listView.getAdapter() instanceof JobsEndlessAdapter);
 		assertEquals(15 + 1, listView.getAdapter().getCount()); // 15 rows and the pending row
-		listView.setSelection(15);
+		listView.setSelection(14); // the last row: the pending row comes into view below it
 		waitFor("page 2", () -> listView.getAdapter().getCount() == 16 && titles(listView).size() == 16);
 		assertEquals(16, new HashSet<String>(titles(listView)).size());
 		assertNull(ShadowToast.getLatestToast());

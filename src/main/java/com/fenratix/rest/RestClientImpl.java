@@ -111,7 +111,7 @@ public class RestClientImpl implements RestClient {
         // null.
         UserLogin result = null;
         try {
-            result = restTemplate.postForObject(uri, params, UserLogin.class);
+            result = restTemplate.postForObject(uri, new HttpEntity<MultiValueMap<String, String>>(params, getRequestHeaders()), UserLogin.class);
         } catch (Exception e) {
             Log.w(TAG, "Login failed", e);
         }

@@ -1,0 +1,93 @@
+package com.fenratix;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.TextView;
+
+import com.fenratix.rest.RestClientImpl_;
+
+public final class JobDetailActivity_
+    extends JobDetailActivity
+{
+
+    /**
+     * The layout's apply footer has the id android.R.id.content, as has the window's own content
+     * frame, so the views are bound from the inflated layout root, not from the window.
+     */
+    private View contentView_;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.job_detail);
+    }
+
+    private void init_(Bundle savedInstanceState) {
+        prefs_ = new LoginPrefs_(this);
+        restClient = RestClientImpl_.getInstance_(this);
+    }
+
+    private void afterSetContentView_() {
+        contentContainer = ((ViewGroup) contentView_.findViewById(android.R.id.content));
+        shadow = contentView_.findViewById(R.id.shadow);
+        responsibilites = ((TextView) contentView_.findViewById(R.id.responsibilities));
+        responsibilitesWrapper = ((ViewGroup) contentView_.findViewById(R.id.responsibilitesWrapper));
+        requirements = ((TextView) contentView_.findViewById(R.id.requirements));
+        requirementsWrapper = ((ViewGroup) contentView_.findViewById(R.id.requirementsWrapper));
+        afterViews();
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        setContentView(getLayoutInflater().inflate(layoutResID, null));
+    }
+
+    @Override
+    public void setContentView(View view, LayoutParams params) {
+        contentView_ = view;
+        super.setContentView(view, params);
+        afterSetContentView_();
+    }
+
+    @Override
+    public void setContentView(View view) {
+        contentView_ = view;
+        super.setContentView(view);
+        afterSetContentView_();
+    }
+
+    public static JobDetailActivity_.IntentBuilder_ intent(Context context) {
+        return new JobDetailActivity_.IntentBuilder_(context);
+    }
+
+    public static class IntentBuilder_ {
+
+        private Context context_;
+        private final Intent intent_;
+
+        public IntentBuilder_(Context context) {
+            context_ = context;
+            intent_ = new Intent(context, JobDetailActivity_.class);
+        }
+
+        public Intent get() {
+            return intent_;
+        }
+
+        public JobDetailActivity_.IntentBuilder_ flags(int flags) {
+            intent_.setFlags(flags);
+            return this;
+        }
+
+        public void start() {
+            context_.startActivity(intent_);
+        }
+
+    }
+
+}

@@ -1,0 +1,78 @@
+package com.fenratix;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+
+import com.fenratix.rest.RestClientImpl_;
+
+public final class ListViewActivity_
+    extends ListViewActivity
+{
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.list_view);
+    }
+
+    private void init_(Bundle savedInstanceState) {
+        restClient = RestClientImpl_.getInstance_(this);
+    }
+
+    private void afterSetContentView_() {
+        ((RestClientImpl_) restClient).afterSetContentView_();
+        afterViews();
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        afterSetContentView_();
+    }
+
+    @Override
+    public void setContentView(View view, LayoutParams params) {
+        super.setContentView(view, params);
+        afterSetContentView_();
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        afterSetContentView_();
+    }
+
+    public static ListViewActivity_.IntentBuilder_ intent(Context context) {
+        return new ListViewActivity_.IntentBuilder_(context);
+    }
+
+    public static class IntentBuilder_ {
+
+        private Context context_;
+        private final Intent intent_;
+
+        public IntentBuilder_(Context context) {
+            context_ = context;
+            intent_ = new Intent(context, ListViewActivity_.class);
+        }
+
+        public Intent get() {
+            return intent_;
+        }
+
+        public ListViewActivity_.IntentBuilder_ flags(int flags) {
+            intent_.setFlags(flags);
+            return this;
+        }
+
+        public void start() {
+            context_.startActivity(intent_);
+        }
+
+    }
+
+}

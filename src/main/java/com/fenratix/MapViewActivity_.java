@@ -1,0 +1,84 @@
+package com.fenratix;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+
+import com.fenratix.rest.RestClientImpl_;
+import com.fenratix.views.CustomMapView;
+
+public final class MapViewActivity_
+    extends MapViewActivity
+{
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.map_view);
+    }
+
+    private void init_(Bundle savedInstanceState) {
+        jobsSearchBackgroundTask = MapSearchBackgroundTask_.getInstance_(this);
+        matchesSearchBackgroundTask = MatchesSearchBackgroundTask_.getInstance_(this);
+        restClient = RestClientImpl_.getInstance_(this);
+    }
+
+    private void afterSetContentView_() {
+        mapView = ((CustomMapView) findViewById(R.id.mapView));
+        ((MapSearchBackgroundTask_) jobsSearchBackgroundTask).afterSetContentView_();
+        ((MatchesSearchBackgroundTask_) matchesSearchBackgroundTask).afterSetContentView_();
+        ((RestClientImpl_) restClient).afterSetContentView_();
+        afterViews();
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        afterSetContentView_();
+    }
+
+    @Override
+    public void setContentView(View view, LayoutParams params) {
+        super.setContentView(view, params);
+        afterSetContentView_();
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        afterSetContentView_();
+    }
+
+    public static MapViewActivity_.IntentBuilder_ intent(Context context) {
+        return new MapViewActivity_.IntentBuilder_(context);
+    }
+
+    public static class IntentBuilder_ {
+
+        private Context context_;
+        private final Intent intent_;
+
+        public IntentBuilder_(Context context) {
+            context_ = context;
+            intent_ = new Intent(context, MapViewActivity_.class);
+        }
+
+        public Intent get() {
+            return intent_;
+        }
+
+        public MapViewActivity_.IntentBuilder_ flags(int flags) {
+            intent_.setFlags(flags);
+            return this;
+        }
+
+        public void start() {
+            context_.startActivity(intent_);
+        }
+
+    }
+
+}
