@@ -21,25 +21,14 @@ public final class AuthActivity_
 
     public static class IntentBuilder_ {
 
-        private Context context_;
         private final Intent intent_;
 
         public IntentBuilder_(Context context) {
-            context_ = context;
             intent_ = new Intent(context, AuthActivity_.class);
         }
 
         public Intent get() {
             return intent_;
-        }
-
-        public AuthActivity_.IntentBuilder_ flags(int flags) {
-            intent_.setFlags(flags);
-            return this;
-        }
-
-        public void start() {
-            context_.startActivity(intent_);
         }
 
     }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewGroup.LayoutParams;
 import android.widget.TextView;
 
 import com.fenratix.rest.RestClientImpl_;
@@ -48,13 +47,6 @@ public final class JobDetailActivity_
     }
 
     @Override
-    public void setContentView(View view, LayoutParams params) {
-        contentView_ = view;
-        super.setContentView(view, params);
-        afterSetContentView_();
-    }
-
-    @Override
     public void setContentView(View view) {
         contentView_ = view;
         super.setContentView(view);
@@ -67,25 +59,14 @@ public final class JobDetailActivity_
 
     public static class IntentBuilder_ {
 
-        private Context context_;
         private final Intent intent_;
 
         public IntentBuilder_(Context context) {
-            context_ = context;
             intent_ = new Intent(context, JobDetailActivity_.class);
         }
 
         public Intent get() {
             return intent_;
-        }
-
-        public JobDetailActivity_.IntentBuilder_ flags(int flags) {
-            intent_.setFlags(flags);
-            return this;
-        }
-
-        public void start() {
-            context_.startActivity(intent_);
         }
 
     }

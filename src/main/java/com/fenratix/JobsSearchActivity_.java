@@ -3,8 +3,6 @@ package com.fenratix;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup.LayoutParams;
 import android.widget.TextView;
 
 public final class JobsSearchActivity_
@@ -28,43 +26,20 @@ public final class JobsSearchActivity_
         afterSetContentView_();
     }
 
-    @Override
-    public void setContentView(View view, LayoutParams params) {
-        super.setContentView(view, params);
-        afterSetContentView_();
-    }
-
-    @Override
-    public void setContentView(View view) {
-        super.setContentView(view);
-        afterSetContentView_();
-    }
-
     public static JobsSearchActivity_.IntentBuilder_ intent(Context context) {
         return new JobsSearchActivity_.IntentBuilder_(context);
     }
 
     public static class IntentBuilder_ {
 
-        private Context context_;
         private final Intent intent_;
 
         public IntentBuilder_(Context context) {
-            context_ = context;
             intent_ = new Intent(context, JobsSearchActivity_.class);
         }
 
         public Intent get() {
             return intent_;
-        }
-
-        public JobsSearchActivity_.IntentBuilder_ flags(int flags) {
-            intent_.setFlags(flags);
-            return this;
-        }
-
-        public void start() {
-            context_.startActivity(intent_);
         }
 
     }

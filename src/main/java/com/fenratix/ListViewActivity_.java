@@ -3,8 +3,6 @@ package com.fenratix;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup.LayoutParams;
 
 import com.fenratix.rest.RestClientImpl_;
 
@@ -34,43 +32,20 @@ public final class ListViewActivity_
         afterSetContentView_();
     }
 
-    @Override
-    public void setContentView(View view, LayoutParams params) {
-        super.setContentView(view, params);
-        afterSetContentView_();
-    }
-
-    @Override
-    public void setContentView(View view) {
-        super.setContentView(view);
-        afterSetContentView_();
-    }
-
     public static ListViewActivity_.IntentBuilder_ intent(Context context) {
         return new ListViewActivity_.IntentBuilder_(context);
     }
 
     public static class IntentBuilder_ {
 
-        private Context context_;
         private final Intent intent_;
 
         public IntentBuilder_(Context context) {
-            context_ = context;
             intent_ = new Intent(context, ListViewActivity_.class);
         }
 
         public Intent get() {
             return intent_;
-        }
-
-        public ListViewActivity_.IntentBuilder_ flags(int flags) {
-            intent_.setFlags(flags);
-            return this;
-        }
-
-        public void start() {
-            context_.startActivity(intent_);
         }
 
     }
