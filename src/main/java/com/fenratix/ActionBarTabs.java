@@ -22,14 +22,23 @@ import com.fenratix.rest.JobPostingsSearch;
 public class ActionBarTabs extends SherlockFragmentActivity implements ActionBar.TabListener {
 
 	private static final int MATCHES_TAB = 1;
+	private static final String SELECTED_TAB = "selectedTab";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ActionBar bar = getSupportActionBar();
 		bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-		bar.addTab(bar.newTab().setText(R.string.search_tab).setTabListener(this));
-		bar.addTab(bar.newTab().setText(R.string.matches_tab).setTabListener(this));
+		// After a turn the saved tab alone is selected, so the fragment restored for it stays.
+		int selected = savedInstanceState == null ? 0 : savedInstanceState.getInt(SELECTED_TAB);
+		bar.addTab(bar.newTab().setText(R.string.search_tab).setTabListener(this), selected != MATCHES_TAB);
+		bar.addTab(bar.newTab().setText(R.string.matches_tab).setTabListener(this), selected == MATCHES_TAB);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(SELECTED_TAB, getSupportActionBar().getSelectedNavigationIndex());
 	}
 
 	@Override
@@ -63,6 +72,11 @@ public class ActionBarTabs extends SherlockFragmentActivity implements ActionBar
 
 	@Override
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+		getSupportFragmentManager().executePendingTransactions();
+		Fragment shown = getSupportFragmentManager().findFragmentById(android.R.id.content);
+		if (shown != null && (tab.getPosition() == MATCHES_TAB) != (shown instanceof SearchFragment)) {
+			return; // the tab's own fragment, restored by the fragment manager
+		}
 		Fragment fragment = tab.getPosition() == MATCHES_TAB ? matchesFragment() : new SearchFragment();
 		ft.replace(android.R.id.content, fragment);
 	}

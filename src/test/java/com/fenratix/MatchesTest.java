@@ -38,7 +38,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -96,6 +98,20 @@ public class MatchesTest extends AppTestBase {
 		assertFalse(prefs.needRefresh().get());
 		assertEquals("2", text(main, R.id.total));
 		assertEquals(" jobs near Chicago, IL", text(main, R.id.totalText));
+	}
+
+	@Test
+	public void turningTheDeviceKeepsTheMatchesTabAndItsMatches() {
+		logIn();
+		savePrefs("", "", "", "Boston, MA");
+		ActivityController<ActionBarTabs> controller = Robolectric.buildActivity(ActionBarTabs.class).setup();
+		showMatches(controller.get());
+		ActionBarTabs main = controller.recreate().get();
+		idle();
+		assertEquals(1, main.getSupportActionBar().getSelectedNavigationIndex());
+		assertTrue(main.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof MatchesResultFragment);
+		waitFor("the matches", () -> shown(main, R.id.listContainer));
+		assertEquals("17", text(main, R.id.total));
 	}
 
 	/** Robolectric's ShadowGeocoder answers per instance; this one answers any Geocoder the app builds. */
