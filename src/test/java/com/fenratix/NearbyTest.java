@@ -13,6 +13,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -49,6 +52,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -128,6 +132,22 @@ public class NearbyTest extends AppTestBase {
 		assertFalse(LoginManager.getInstance().isLoggedIn());
 		assertEquals(0, tabs(list).getCurrentTab());
 		assertNotNull(optionsMenu(list).findItem(R.id.menu_sign_in));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theDistanceReadsOnTheActionBar() {
+		ListViewActivity list = openList(startApp()).get();
+		TextView distance = (TextView) spinner(list).getSelectedView();
+		View window = list.getWindow().getDecorView();
+		Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(screen));
+		int[] at = new int[2];
+		distance.getLocationInWindow(at);
+		float text = Color.luminance(distance.getCurrentTextColor());
+		float bar = Color.luminance(screen.getPixel(at[0] + 1, at[1] + 1));
+		// WCAG's contrast ratio; below 3 the distance can't be read
+		assertTrue((Math.max(text, bar) + 0.05f) / (Math.min(text, bar) + 0.05f) >= 3);
 	}
 
 	@Test
