@@ -23,8 +23,8 @@ import com.fenratix.loaders.ThrowableLoader;
 import com.fenratix.rest.UserPreferences;
 
 /**
- * Screen for job alert settings. It loads the saved preferences when opened and sends the current
- * form back to the server every time the screen pauses.
+ * Screen for job alert settings. It loads the saved preferences when opened and, once they are
+ * loaded, sends the current form back to the server every time the screen pauses.
  */
 @EActivity(R.layout.activity_matches_prefs)
 public class AlertsActivity extends SherlockFragmentActivity {
@@ -57,6 +57,11 @@ public class AlertsActivity extends SherlockFragmentActivity {
 	private static final int UPDATE_PREFS_LOADER = 1;
 
 	String selectedFrequency;
+
+	/**
+	 * True once the saved preferences are in the form, so a pause never sends the form's defaults.
+	 */
+	private boolean prefsLoaded;
 
 	private ArrayAdapter<CharSequence> frequencyAdapter;
 
@@ -148,6 +153,7 @@ public class AlertsActivity extends SherlockFragmentActivity {
 						.put(data.getIndustry()).needRefresh().put(true)
 						.apply();
 				setupUserPreferences(data);
+				prefsLoaded = true;
 			}
 
 			@Override
@@ -162,9 +168,11 @@ public class AlertsActivity extends SherlockFragmentActivity {
 
 	@Override
 	protected void onPause() {
-		// Every pause saves, including rotation and leaving through home. The form is sent as it
-		// stands, even if the first load failed.
-		update();
+		// Every pause saves, including rotation and leaving through home, once the saved
+		// preferences are loaded; before that, or after the load failed, nothing is sent.
+		if (prefsLoaded) {
+			update();
+		}
 		super.onPause();
 	}
 

@@ -127,9 +127,9 @@ public class AuthActivity extends SherlockFragmentActivity implements
 		// clear.
 		if (replace) {
 			hideKeyboard(getActivity(), findViewById(R.id.fragment));
-			ft.replace(R.id.fragment, newFragment, "forgot");
 			ft.setCustomAnimations(android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right);
+			ft.replace(R.id.fragment, newFragment, "forgot");
 		} else {
 			ft.add(R.id.fragment, newFragment, "forgot");
 		}
@@ -149,9 +149,9 @@ public class AuthActivity extends SherlockFragmentActivity implements
 				.beginTransaction();
 		if (replace) {
 			hideKeyboard(getActivity(), findViewById(R.id.fragment));
-			ft.replace(R.id.fragment, newFragment, "signup");
 			ft.setCustomAnimations(android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right);
+			ft.replace(R.id.fragment, newFragment, "signup");
 		} else {
 			ft.add(R.id.fragment, newFragment, "signup");
 		}
@@ -166,9 +166,9 @@ public class AuthActivity extends SherlockFragmentActivity implements
 				.beginTransaction();
 		if (replace) {
 			hideKeyboard(getActivity(), findViewById(R.id.fragment));
-			ft.replace(R.id.fragment, newFragment, "login");
 			ft.setCustomAnimations(android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right);
+			ft.replace(R.id.fragment, newFragment, "login");
 		} else {
 			ft.add(R.id.fragment, newFragment, "login");
 		}

@@ -22,7 +22,7 @@ public class AutoCompleteLocationTask {
 
 	private Exception exception;
 
-	private boolean running = false;
+	private volatile boolean running = false;
 	/**
 	 * Only read and written in updateUI, on the UI thread.
 	 */
@@ -43,6 +43,7 @@ public class AutoCompleteLocationTask {
 			updateUI(result, timestamp);
 		} catch (Exception ex) {
 			// A failed lookup delivers nothing to the callback. The exception is only stored.
+			running = false;
 			exception = ex;
 		}
 	}

@@ -22,7 +22,10 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.Background;
 import com.googlecode.androidannotations.annotations.Bean;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.UiThread;
 import com.googlecode.androidannotations.annotations.ViewById;
 import com.googlecode.androidannotations.annotations.sharedpreferences.Pref;
 import com.fenratix.loaders.ThrowableLoader;
@@ -43,6 +46,7 @@ import org.springframework.util.StringUtils;
 /**
  * This class display the internal page for a job posted on the site.
  */
+@EActivity(R.layout.job_detail)
 public class JobDetailActivity extends SherlockFragmentActivity {
 
 	@ViewById(android.R.id.content) ViewGroup contentContainer;
@@ -103,7 +107,7 @@ public class JobDetailActivity extends SherlockFragmentActivity {
 			requirements.setText(text(jobPosting.getRequirements()));
 		}
 
-		// Fetch or decode errors are printed and the logo is left unset.
+		// Fetched off the UI thread; fetch or decode errors are printed and the logo is left unset.
 		uploadLogo(jobPosting);
 
 		LayoutInflater layoutInflater = getLayoutInflater();
@@ -154,9 +158,8 @@ public class JobDetailActivity extends SherlockFragmentActivity {
 	private void startApplying(String email) {
 		contentContainer.findViewById(R.id.content).setVisibility(View.GONE);
 		contentContainer.findViewById(android.R.id.progress).setVisibility(View.VISIBLE);
-		// initLoader reuses an existing loader with id 0, so the email given on the first tap is
-		// the one sent.
-		getSupportLoaderManager().initLoader(0, getIntent().getExtras(), applyLoaderCallbacks(email));
+		// restartLoader starts a new request on every tap, so a tap after a failure sends again.
+		getSupportLoaderManager().restartLoader(0, getIntent().getExtras(), applyLoaderCallbacks(email));
 	}
 
 	private LoaderManager.LoaderCallbacks<String> applyLoaderCallbacks(final String email) {
@@ -165,13 +168,16 @@ public class JobDetailActivity extends SherlockFragmentActivity {
 			public void onLoaderReset(Loader<String> arg0) {}
 
 			// The parameter shadows the outer email; a null result means no address was resolved,
-			// so success is not shown.
+			// so success is not shown. After a failure the form comes back, so the user can retry.
 			public void onLoadFinished(Loader<String> loader, String email) {
 				if (!ThrowableLoader.errorProccessing(loader, getActivity())) {
 					if (email != null) {
 						showApplied();
+						return;
 					}
 				}
+				contentContainer.findViewById(R.id.content).setVisibility(View.VISIBLE);
+				contentContainer.findViewById(android.R.id.progress).setVisibility(View.GONE);
 			}
 
 			public Loader<String> onCreateLoader(int id, Bundle args) {
@@ -186,6 +192,7 @@ public class JobDetailActivity extends SherlockFragmentActivity {
 		bar.setHomeButtonEnabled(true);		
 	}
 
+	@Background
 	public void uploadLogo(JobPosting jobPosting) {
 
 		try {
@@ -202,6 +209,7 @@ public class JobDetailActivity extends SherlockFragmentActivity {
 		}
 	}
 
+	@UiThread
 	public void showLogo(Bitmap bitmap) {
 
 		ImageView companyLogoView = (ImageView) findViewById(R.id.company_logo);

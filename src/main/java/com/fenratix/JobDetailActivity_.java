@@ -2,11 +2,16 @@ package com.fenratix;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.googlecode.androidannotations.api.BackgroundExecutor;
+import com.fenratix.rest.JobPosting;
 import com.fenratix.rest.RestClientImpl_;
 
 public final class JobDetailActivity_
@@ -18,6 +23,7 @@ public final class JobDetailActivity_
      * frame, so the views are bound from the inflated layout root, not from the window.
      */
     private View contentView_;
+    private Handler handler_ = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -51,6 +57,40 @@ public final class JobDetailActivity_
         contentView_ = view;
         super.setContentView(view);
         afterSetContentView_();
+    }
+
+    @Override
+    public void uploadLogo(final JobPosting jobPosting) {
+        BackgroundExecutor.execute(new Runnable() {
+
+
+            @Override
+            public void run() {
+                try {
+                    JobDetailActivity_.super.uploadLogo(jobPosting);
+                } catch (RuntimeException e) {
+                    Log.e("JobDetailActivity_", "A runtime exception was thrown while executing code in a runnable", e);
+                }
+            }
+
+        });
+    }
+
+    @Override
+    public void showLogo(final Bitmap bitmap) {
+        handler_.post(new Runnable() {
+
+
+            @Override
+            public void run() {
+                try {
+                    JobDetailActivity_.super.showLogo(bitmap);
+                } catch (RuntimeException e) {
+                    Log.e("JobDetailActivity_", "A runtime exception was thrown while executing code in a runnable", e);
+                }
+            }
+
+        });
     }
 
     public static JobDetailActivity_.IntentBuilder_ intent(Context context) {

@@ -65,9 +65,11 @@ public class JobPostingAdapter extends ArrayAdapter<JobPosting> {
 		ViewHolder holder = (ViewHolder) rowView.getTag();
 		JobPosting jobPosting = getItem(position);
 		holder.title.setText(jobPosting.getTitle());
-		// Company may be null; the name is set only when present.
+		// Company may be null; then the name is cleared, since a recycled row holds another's.
 		if (jobPosting.getCompany() != null) {
 			holder.company.setText(jobPosting.getCompany().getName());
+		} else {
+			holder.company.setText("");
 		}
 		holder.location.setText(jobPosting.getLocation());
 		holder.postedDate.setText(formatedPostedOn(jobPosting.getPostedOn(), getContext()));

@@ -38,7 +38,7 @@ public class JobsSearchAsyncTaskLoader extends
 
 	/**
 	 * The page number is advanced before the request. On failure the exception is stored, the page
-	 * stays advanced, and null is returned.
+	 * is stepped back so a retry asks for it again, and null is returned.
 	 */
 	@Override
 	public JobPostingsResult fetchNextPage() {
@@ -48,6 +48,7 @@ public class JobsSearchAsyncTaskLoader extends
 			jobPostingsSearch.incPage();
 			more = restClient.getJobPostings(jobPostingsSearch);
 		} catch (Exception e) {
+			jobPostingsSearch.setPage(jobPostingsSearch.getPage() - 1);
 			exception = e;
 		}
 		return more;

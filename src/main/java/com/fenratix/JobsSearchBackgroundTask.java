@@ -16,16 +16,20 @@ public class JobsSearchBackgroundTask  {
 	@Bean(RestClientImpl.class)
 	RestClient restClient;
 
-	private boolean running;
+	private volatile boolean running;
 	
 	/**
-	 * running is true only while the request is in progress. The result is then handed to
-	 * updateUI.
+	 * running is true only while the request is in progress, and false again if it throws. The
+	 * result is then handed to updateUI.
 	 */
 	void  doJobsSearchInBackground(JobPostingsSearch jobPostingsSearch) {
 		running=true;
-		JobPostingsResult jobPostingsResult = restClient.getJobPostings(jobPostingsSearch);
-		running=false;
+		JobPostingsResult jobPostingsResult;
+		try {
+			jobPostingsResult = restClient.getJobPostings(jobPostingsSearch);
+		} finally {
+			running=false;
+		}
 		updateUI( jobPostingsResult);
 	}
 	

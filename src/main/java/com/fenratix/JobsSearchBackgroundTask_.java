@@ -59,6 +59,7 @@ public final class JobsSearchBackgroundTask_
      */
     public void rebind(Context context) {
         context_ = context;
+        activity = null; // init_ sets it again only for an Activity
         init_();
     }
 

@@ -19,6 +19,8 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import com.fenratix.loaders.ThrowableLoader;
+
 import org.springframework.util.StringUtils;
 
 /**
@@ -163,18 +165,21 @@ public class LocationHelper {
 
 	/**
 	 * Asks for at most one address in Locale.US. Gives "locality, adminArea", or "locality,
-	 * countryCode" when the admin area is null, and null when no address is found.
+	 * countryCode" when the admin area is null, without "locality, " when the address has none,
+	 * and null when no address is found.
 	 */
 	public static final String getGeoName(Context context, double lat, double lng) throws IOException {
 		String cityName = null;
 		Geocoder gcd = new Geocoder(context, Locale.US);
 		List<Address> addresses = gcd.getFromLocation(lat, lng, 1);
 		if (addresses.size() > 0) {
+			String locality = addresses.get(0).getLocality() == null ? ""
+					: addresses.get(0).getLocality() + ", ";
 			if (addresses.get(0).getAdminArea() != null) {
-				cityName = addresses.get(0).getLocality() + ", "
+				cityName = locality
 						+ addresses.get(0).getAdminArea();
 			} else {
-				cityName = addresses.get(0).getLocality() + ", "
+				cityName = locality
 						+ addresses.get(0).getCountryCode();
 			}
 		}
@@ -196,7 +201,7 @@ public class LocationHelper {
 	    				final String geo = LocationHelper.getGeoName(activity, LocationHelper.lastDemerminedLocation.getLatitude(), LocationHelper.lastDemerminedLocation.getLongitude());
 	    				whereEditText.setText(geo);
 	    	          } catch (IOException e) {
-	    				//ummknown error / not logged error
+	    				ThrowableLoader.showError(activity, e);
 	    			}
 	            		
 	            	} else {
@@ -213,12 +218,24 @@ public class LocationHelper {
 	        				@Override
 	        				public void gotLocation(Location location) {
 	        					gettingLocation = false;
+	        					String geoName = null;
 	        					if(location != null) {
 	        						LocationHelper.lastDemerminedLocation = location;
 	        	          try {
-	        					final String geo = LocationHelper.getGeoName(activity, location.getLatitude(), location.getLongitude());
+	        					geoName = LocationHelper.getGeoName(activity, location.getLatitude(), location.getLongitude());
+	        				} catch (final IOException e) {
+	        						// Shown on the UI thread; the field gets its earlier text back below.
+	        						handler.post(new Runnable() {
+	        							@Override
+	        							public void run() {
+	        								ThrowableLoader.showError(activity, e);
+	        							}
+	        						});
+	        				}
+	            	}
+	        					final String geo = geoName;
 	        					// Posted through the handler because the callback may run on the
-	        					// Timer thread.
+	        					// Timer thread. With no fix or no place, the field gets its earlier text back.
 	        					handler.post(new Runnable() {
 
 									@Override
@@ -234,11 +251,6 @@ public class LocationHelper {
 		        								}
 									}
 	        					});
-	        				} catch (IOException e) {
-	        					//ummknown error / not logged error
-	        				}
-	        					
-	            	}
 	        				}
 	        			});
 	        		// no provider enabled: no callback will come, so restore the state

@@ -82,7 +82,7 @@ public class LoginFragment extends SherlockFragment  {
     public void onPause() {
         prefs.edit().
                 email().put(emailView.getText().toString()).
-                password().put(passwordView.getText().toString()).
+                password().remove().
                 apply();
         super.onPause();
     }

@@ -11,6 +11,8 @@ import com.fenratix.rest.JobPostingsSearch;
 import com.fenratix.rest.RestClient;
 import com.fenratix.rest.RestClientImpl;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 @EBean
 public class MapSearchBackgroundTask {
 
@@ -19,16 +21,21 @@ public class MapSearchBackgroundTask {
 
     Activity activity;
 
-    private boolean running = false;
+    /** Searches under way; they may overlap, and one that throws counts down too. */
+    private final AtomicInteger running = new AtomicInteger();
 
     private long lastRequestAt = 0;
 
     @Background
     void doJobsSearchInBackground(JobPostingsSearch jobPostingsSearch) {
         long now = System.currentTimeMillis();
-        running = true;
-        JobPostingsResult jobPostingsResult = restClient.getJobPostings(jobPostingsSearch);
-        running = false;
+        running.incrementAndGet();
+        JobPostingsResult jobPostingsResult;
+        try {
+            jobPostingsResult = restClient.getJobPostings(jobPostingsSearch);
+        } finally {
+            running.decrementAndGet();
+        }
         updateUI(jobPostingsResult, now);
     }
 
@@ -42,6 +49,6 @@ public class MapSearchBackgroundTask {
     }
 
     public boolean isRunning() {
-        return running;
+        return running.get() > 0;
     }
 }

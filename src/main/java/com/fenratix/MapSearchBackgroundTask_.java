@@ -51,6 +51,7 @@ public final class MapSearchBackgroundTask_
 
     public void rebind(Context context) {
         context_ = context;
+        activity = null; // init_ sets it again only for an Activity
         init_();
     }
 

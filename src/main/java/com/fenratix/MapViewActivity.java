@@ -181,9 +181,14 @@ public class MapViewActivity extends SherlockMapActivity implements JobSearchabl
             }
         });
 
+        // The overlay may run this off the UI thread, so the map work is posted to it.
         myLocationOverlay.runOnFirstFix(new Runnable() {
             public void run() {
-                onFistFix(myLocationOverlay.getLastFix());
+                handler.post(new Runnable() {
+                    public void run() {
+                        onFistFix(myLocationOverlay.getLastFix());
+                    }
+                });
             }
         });
     }

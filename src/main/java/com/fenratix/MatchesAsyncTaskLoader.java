@@ -39,14 +39,15 @@ public class MatchesAsyncTaskLoader extends ThrowableLoader<JobPostingsResult>
 		more = null;
 		exception = null;
 		try {
-			// The page is advanced before the request, so it stays advanced even if the request
-			// throws.
+			// The page is advanced before the request, and stepped back if the request throws, so a
+			// retry asks for the same page.
 			jobPostingsSearch.incPage();
 			more = restClient.getMatches(jobPostingsSearch);
 			return more;
 		}
 		catch (Exception e) {
 			Log.d("ThrowableAsyncLoader", "Exception loading data", e);
+			jobPostingsSearch.setPage(jobPostingsSearch.getPage() - 1);
 			exception = e;
 		}
 		return null;

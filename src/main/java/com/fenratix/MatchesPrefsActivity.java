@@ -6,6 +6,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.googlecode.androidannotations.annotations.AfterViews;
 import com.fenratix.views.ProgressDialogFragment;
 
 public class MatchesPrefsActivity extends SherlockFragmentActivity {
@@ -14,6 +15,7 @@ public class MatchesPrefsActivity extends SherlockFragmentActivity {
 	/**
 	 * Runs once the views exist. Its only job is setting up the action bar.
 	 */
+	@AfterViews
 	void afterViews() {
 		initializeABS();
 	}

@@ -82,6 +82,18 @@ public class MatchesPrefsFragment extends CustomListFragment implements
 
 	private LoaderManager.LoaderCallbacks<UserPreferences> prefsLoaderCallbacks;
 
+	/**
+	 * Kept in the saved state: whether the server preferences are in the form, and the industry it
+	 * shows, so the results the loaders deliver again after a rotation leave the user's edits alone.
+	 */
+	private boolean prefsShown;
+
+	private String shownIndustry;
+
+	private static final String PREFS_SHOWN = "prefsShown";
+
+	private static final String SHOWN_INDUSTRY = "shownIndustry";
+
 	private ArrayAdapter<Role> rolesAdapter;
 
 	View fetchButton;
@@ -134,6 +146,9 @@ public class MatchesPrefsFragment extends CustomListFragment implements
 		if (savedInstanceState == null) {
 			rolesEditText.setText(matchesPrefs.what().get().toString());
 			locationEditText.setText(matchesPrefs.where().get().toString());
+		} else {
+			prefsShown = savedInstanceState.getBoolean(PREFS_SHOWN);
+			shownIndustry = savedInstanceState.getString(SHOWN_INDUSTRY);
 		}
 
 		// Until industries arrive, the spinner holds only ANY, so a selection always exists.
@@ -191,9 +206,13 @@ public class MatchesPrefsFragment extends CustomListFragment implements
 			public void onLoadFinished(Loader<List<Industry>> loader,
 					List<Industry> data) {
 				Exception exception = ThrowableLoader.getException(loader);
-				// On error or a null list, the ANY-only placeholder adapter is kept.
+				// On error or a null list, the ANY-only placeholder adapter is kept, and the saved
+				// preferences still load, so the form is shown.
 				if (exception != null || data == null) {
 					ThrowableLoader.showError(getActivity(), exception);
+					if (!getActivity().getIntent().getBooleanExtra(JUST_SIGNED_UP_EXTRA, false)) {
+						getLoaderManager().initLoader(PREFS_LOADER, null, prefsLoaderCallbacks());
+					}
 					return;
 				}
 				List<Industry> industries = new ArrayList<Industry>();
@@ -206,6 +225,9 @@ public class MatchesPrefsFragment extends CustomListFragment implements
 				industriesAdapter
 						.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				spinner.setAdapter(industriesAdapter);
+				if (shownIndustry != null) {
+					spinner.setSelection(industriesAdapter.getPosition(Industry.instanceByValue(shownIndustry)));
+				}
 				// Preferences load only after this adapter is set, because restoring the saved
 				// industry looks up its position in it.
 				if (!getActivity().getIntent().getBooleanExtra(JUST_SIGNED_UP_EXTRA, false)) {
@@ -242,7 +264,8 @@ public class MatchesPrefsFragment extends CustomListFragment implements
 					setListShown(true);
 					return;
 				}
-				if (data != null) {
+				if (data != null && !prefsShown) {
+					prefsShown = true;
 					// Server values overwrite the local ones, and needRefresh is set to true.
 					matchesPrefs.edit().what().put(data.getRole())
 							.where().put(data.getLocation())
@@ -267,7 +290,7 @@ public class MatchesPrefsFragment extends CustomListFragment implements
 					setListShown(true);
 					return;
 				} else {
-					// we come to this screen with no matches prefs
+					// we come to this screen with no matches prefs, or they are in the form already
 					setListShown(true);
 					return;
 				}
@@ -414,6 +437,13 @@ public class MatchesPrefsFragment extends CustomListFragment implements
 			}});
 	}
 	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(PREFS_SHOWN, prefsShown);
+		outState.putString(SHOWN_INDUSTRY, ((Industry) spinner.getSelectedItem()).getValue());
+	}
+
 	@Override
 	public void onPause() {
 		super.onPause();

@@ -21,7 +21,7 @@ public class MatchesSearchBackgroundTask {
 
     Activity activity;
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     /**
      * running is true only while the REST call is in progress. On an exception the activity is

@@ -43,8 +43,8 @@ public final class MatchesSearchBackgroundTask_
     }
 
     /**
-     * activity is set only when the context is an Activity. Otherwise it keeps its previous value,
-     * which is null on first init.
+     * activity is set only when the context is an Activity. Otherwise it keeps its previous value:
+     * null on first init, and rebind clears it.
      */
     private void init_() {
         if (context_ instanceof Activity) {
@@ -65,6 +65,7 @@ public final class MatchesSearchBackgroundTask_
      */
     public void rebind(Context context) {
         context_ = context;
+        activity = null; // init_ sets it again only for an Activity
         init_();
     }
 

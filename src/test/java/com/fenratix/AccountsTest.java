@@ -93,7 +93,8 @@ public class AccountsTest extends AppTestBase {
 
 		auth = open(main, R.id.menu_sign_in).get();
 		assertEquals(email, text(auth, R.id.emailView));
-		assertEquals("wrong", text(auth, R.id.passwordView));
+		assertEquals("", text(auth, R.id.passwordView)); // the email is kept, the password is not
+		assertFalse(auth.getSharedPreferences("LoginPrefs", Context.MODE_PRIVATE).contains("password"));
 		type(auth, R.id.passwordView, "secret");
 		click(auth, R.id.loginView);
 		waitFor("the screen to close", auth::isFinishing);

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
+import android.widget.ListAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import com.fenratix.rest.JobPosting;
 import com.fenratix.rest.RestClientImpl;
 import com.fenratix.rest.UserPreferences;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,6 +53,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The Matches tab, match preferences, job alerts and the locale path, from the main screen. */
 public class MatchesTest extends AppTestBase {
+
+	private static final String CLOSED_PORT = "http://127.0.0.1:1/";
 
 	@After
 	public void forgetFix() {
@@ -105,13 +109,22 @@ public class MatchesTest extends AppTestBase {
 		logIn();
 		savePrefs("", "", "", "Boston, MA");
 		ActivityController<ActionBarTabs> controller = Robolectric.buildActivity(ActionBarTabs.class).setup();
-		showMatches(controller.get());
+		MatchesResultFragment before = showMatches(controller.get());
+		System.setProperty("jobservice.url", CLOSED_PORT); // the next page fails
+		before.getListAdapter().getView(15, null, (ListView) controller.get().findViewById(android.R.id.list));
+		waitFor("the failure", () -> ShadowToast.shownToastCount() > 0);
+		System.setProperty("jobservice.url", server.url());
 		ActionBarTabs main = controller.recreate().get();
 		idle();
 		assertEquals(1, main.getSupportActionBar().getSelectedNavigationIndex());
 		assertTrue(main.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof MatchesResultFragment);
 		waitFor("the matches", () -> shown(main, R.id.listContainer));
 		assertEquals("17", text(main, R.id.total));
+		// The failed page is asked for again.
+		ListAdapter adapter = ((MatchesResultFragment) main.getSupportFragmentManager().findFragmentById(android.R.id.content)).getListAdapter();
+		adapter.getView(15, null, (ListView) main.findViewById(android.R.id.list));
+		waitFor("the next page", () -> adapter.getCount() == 17);
+		assertEquals("19", ((JobPosting) adapter.getItem(16)).getId());
 	}
 
 	/** Robolectric's ShadowGeocoder answers per instance; this one answers any Geocoder the app builds. */
@@ -120,7 +133,9 @@ public class MatchesTest extends AppTestBase {
 		static List<Address> places;
 
 		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+			if (places == null)
+				throw new IOException("no network");
 			return places.subList(0, Math.min(maxResults, places.size()));
 		}
 	}
@@ -165,6 +180,15 @@ public class MatchesTest extends AppTestBase {
 		type(prefs, R.id.location, "");
 		click(prefs, R.id.fetchButton); // the last fix is geocoded at once
 		assertEquals("Cambridge, MA", text(prefs, R.id.location));
+		// A geocoder failure gives the field its text back and says so.
+		LocationHelper.lastDemerminedLocation = null;
+		PlacesGeocoder.places = null;
+		type(prefs, R.id.location, "Somerville");
+		click(prefs, R.id.fetchButton);
+		fix.setLatitude(42.39);
+		shadowOf(prefs.getSystemService(LocationManager.class)).simulateLocation(fix);
+		waitFor("the text back", () -> "Somerville".equals(text(prefs, R.id.location)));
+		assertEquals(prefs.getString(R.string.request_timeout), ShadowToast.getTextOfLatestToast());
 
 		role.setText("Developer");
 		spinner.setSelection(5);
@@ -184,6 +208,28 @@ public class MatchesTest extends AppTestBase {
 		shadowOf(main).receiveResult(intent, 1, null);
 		waitFor("the reload", () -> "3".equals(text(main, R.id.total)));
 		assertEquals("Developer jobs in Information Technology near Boston, MA", text(main, R.id.totalText));
+	}
+
+	@Test
+	public void matchPreferencesShowAfterAFailedLoadAndKeepEditsOnATurn() {
+		logIn();
+		savePrefs("Nurse", "health", "Beacon", "Boston, MA");
+		Industry.INDUSTRIES = null; // none cached: the industries are asked for
+		System.setProperty("jobservice.url", CLOSED_PORT);
+		MatchesPrefsActivity failed = launch(MatchesPrefsActivity_.intent(RuntimeEnvironment.getApplication()).get());
+		waitFor("the form", () -> shown(failed, R.id.listContainer));
+		assertEquals("Nurse", text(failed, R.id.role_name));
+
+		System.setProperty("jobservice.url", server.url());
+		ActivityController<MatchesPrefsActivity_> controller = Robolectric.buildActivity(MatchesPrefsActivity_.class).setup();
+		waitFor("the preferences", () -> shown(controller.get(), R.id.listContainer));
+		type(controller.get(), R.id.role_name, "Chef");
+		type(controller.get(), R.id.company, "Harbor");
+		((Spinner) controller.get().findViewById(R.id.industry_name)).setSelection(2);
+		MatchesPrefsActivity turned = controller.recreate().get();
+		waitFor("the preferences", () -> shown(turned, R.id.listContainer));
+		assertEquals(Arrays.asList("Chef", "Harbor", "Finance"), Arrays.asList(text(turned, R.id.role_name),
+				text(turned, R.id.company), ((Spinner) turned.findViewById(R.id.industry_name)).getSelectedItem().toString()));
 	}
 
 	@Test
@@ -226,6 +272,12 @@ public class MatchesTest extends AppTestBase {
 		saved.setSmsPhoneNumber("6175550123");
 		saved.setJobAlertFrequency("daily");
 		new RestClientImpl().updatePreferences(saved, false, true);
+		System.setProperty("jobservice.url", CLOSED_PORT); // leaving after a failed load sends nothing
+		AlertsActivity failed = launch(AlertsActivity_.intent(RuntimeEnvironment.getApplication()).get());
+		waitFor("the failed load", () -> shown(failed, R.id.listContainer));
+		System.setProperty("jobservice.url", server.url());
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(failed);
+		assertNull(failed.getSupportLoaderManager().getLoader(1));
 		ActionBarTabs main = startApp();
 		showMatches(main);
 		clickMenu(main, R.id.menu_alerts);

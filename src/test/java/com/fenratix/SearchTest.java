@@ -1,6 +1,7 @@
 package com.fenratix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,9 +22,15 @@ import com.fenratix.rest.JobPosting;
 import com.fenratix.rest.JobPostingsSearch;
 import com.fenratix.rest.RestClientImpl;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -137,11 +144,18 @@ public class SearchTest extends AppTestBase {
 	public void displayOnlyShowsThePassedJobsOrTheCacheWithoutARequest() {
 		ArrayList<JobPosting> hourly = postings("hourly", false);
 		ArrayList<JobPosting> java = postings("Java", true);
+		JobPosting noCompany = new JobPosting();
+		noCompany.setTitle("Helper");
+		noCompany.setPostedOn("03/01/2026");
+		hourly.add(noCompany);
 		System.setProperty("jobservice.url", CLOSED_PORT); // any request would fail with a toast
 		JobsSearchActivity_ shown = launch(JobsSearchActivity_.intent(app()).get()
 				.putParcelableArrayListExtra("jobs", hourly));
 		assertEquals(titlesOf(hourly), titles(list(shown)));
 		assertEquals(String.valueOf(hourly.size()), text(shown.getWindow().getDecorView(), R.id.total));
+		View recycled = row(list(shown), 0); // a row with a company, then reused for one without
+		list(shown).getAdapter().getView(hourly.size() - 1, recycled, list(shown));
+		assertEquals("", text(recycled, R.id.company_name));
 
 		JobsSearchActivity.fillCache(java);
 		JobsSearchActivity_ cached = launch(JobsSearchActivity_.intent(app()).get()
@@ -162,6 +176,7 @@ public class SearchTest extends AppTestBase {
 		assertTrue(text(root, R.id.responsibilities).startsWith("Build and maintain REST services"));
 		assertTrue(text(root, R.id.requirements).startsWith("3+ years of Java"));
 		ImageView logo = (ImageView) detail.findViewById(R.id.company_logo);
+		waitFor("the logo", () -> logo.getDrawable() != null);
 		assertNotNull(((BitmapDrawable) logo.getDrawable()).getBitmap());
 
 		// Blank sections are hidden; an external posting opens its URL instead.
@@ -179,12 +194,43 @@ public class SearchTest extends AppTestBase {
 	}
 
 	@Test
+	public void theDetailShowsWithoutWaitingForASlowLogo() throws Exception {
+		try (ServerSocket slowHost = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			JobPosting posting = titled(postings("Java", false), "Java Developer");
+			posting.getCompany().setLogo("http://127.0.0.1:" + slowHost.getLocalPort() + "/logo.png");
+			CountDownLatch release = new CountDownLatch(1);
+			AtomicBoolean heldToTheEnd = new AtomicBoolean();
+			Thread host = new Thread(() -> {
+				try (Socket logoRequest = slowHost.accept()) {
+					heldToTheEnd.set(!release.await(5, TimeUnit.SECONDS));
+					slowHost.close(); // a second try is refused
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			});
+			host.start();
+			JobDetailActivity_ detail = launch(JobDetailActivity_.intent(app()).get()
+					.putExtra(JobPosting.class.getName(), posting));
+			release.countDown();
+			host.join();
+			assertFalse("the screen waited for the logo", heldToTheEnd.get());
+			assertEquals("Java Developer", text(detail.getWindow().getDecorView(), R.id.title));
+		}
+	}
+
+	@Test
 	public void applyLoggedOutSendsThePrefilledEmailThenOffersAnAccount() {
 		String email = newEmail();
 		new LoginPrefs_(app()).edit().email().put(email).apply();
 		JobDetailActivity_ detail = openJavaDeveloper();
 		assertEquals(email, ((EditText) detail.contentContainer.findViewById(android.R.id.edit)).getText().toString());
 		int before = server.sentApplications().size();
+		System.setProperty("jobservice.url", CLOSED_PORT); // a failed send brings the form back
+		detail.contentContainer.findViewById(R.id.send).performClick();
+		waitFor("the failure", () -> ShadowToast.shownToastCount() > 0);
+		assertEquals(View.VISIBLE, detail.contentContainer.findViewById(R.id.content).getVisibility());
+		assertEquals(View.GONE, detail.contentContainer.findViewById(android.R.id.progress).getVisibility());
+		System.setProperty("jobservice.url", server.url());
 		detail.contentContainer.findViewById(R.id.send).performClick();
 		waitFor("email_sent", () -> detail.contentContainer.findViewById(R.id.email_sent) != null);
 		List<String[]> sent = server.sentApplications();

@@ -11,6 +11,7 @@ import com.fenratix.R;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
+import org.springframework.web.client.HttpServerErrorException;
 
 /**
  * A loader that stores an exception thrown by load() instead of propagating it. The exception
@@ -73,10 +74,10 @@ public abstract class ThrowableLoader<D> extends AsyncLoader<D> {
 	}
 	
 	public static void showError(Activity activity, Exception exception ) {
-		// Only this status on this exception type gets something_wrong. Every other exception
+		// Only a 500 answer (a server error exception) gets something_wrong. Every other exception
 		// shows request_timeout.
-		if (exception instanceof HttpClientErrorException
-				&& ((HttpClientErrorException) exception).getStatusCode() == HttpStatus.INTERNAL_SERVER_ERROR) {
+		if (exception instanceof HttpServerErrorException
+				&& ((HttpServerErrorException) exception).getStatusCode() == HttpStatus.INTERNAL_SERVER_ERROR) {
 			Toast.makeText(activity, R.string.something_wrong,
 					Toast.LENGTH_LONG).show();
 		} else {
