@@ -11,12 +11,12 @@ import org.springframework.http.HttpStatus;
 public interface RestClient {
 	UserLogin login(String username, String password);
 	HttpStatus resetPassword(String username);
-	void updatePreferences(UserPreferences pPreferences,
-			boolean pEmailNotifyChange, boolean pSmsNotifyChange);
-	Role[] getRoles(String str);
+	void updatePreferences(UserPreferences prefs,
+			boolean matches, boolean alerts);
+	Role[] getRoles(String term);
 	Location[] getLocations(String term);
-	SignUpResult signUp(String email, String phone, String firstName,
-			String lastName, boolean terms);
+	SignUpResult signUp(String firstName, String lastName, String email,
+			String password, boolean newsletter);
 	JobPostingsResult getJobPostings(JobPostingsSearch search);
 	Industry[] getIndustries();
 	UserPreferences getPreferences();

@@ -48,7 +48,7 @@ public class RestClientImpl implements RestClient {
     private RestTemplate restTemplate = new RestTemplate();
 
     public RestClientImpl() {
-        initNamingStrategy();
+        initMessageConverters();
     }
 
     /**
@@ -56,7 +56,7 @@ public class RestClientImpl implements RestClient {
      * type, so String must come before Jackson: postForm then gets the raw body as text instead of
      * parsed JSON.
      */
-    private void initNamingStrategy() {
+    private void initMessageConverters() {
         List<HttpMessageConverter<?>> converters = restTemplate.getMessageConverters();
         converters.clear();
 
@@ -82,8 +82,7 @@ public class RestClientImpl implements RestClient {
         URI uri = builder.build();
         Log.d(TAG, "getIndustries uri:" + uri);
 
-        @SuppressWarnings("unchecked")
-        ResponseEntity<Industry[]> response = (ResponseEntity<Industry[]>) restTemplate.exchange(uri, HttpMethod.GET, requestEntity(), Industry[].class);
+        ResponseEntity<Industry[]> response = restTemplate.exchange(uri, HttpMethod.GET, requestEntity(), Industry[].class);
         return response.getBody();
     }
 
@@ -303,8 +302,7 @@ public class RestClientImpl implements RestClient {
         URI uri = builder.build();
         Log.d(TAG, "getLocations uri:" + uri);
 
-        @SuppressWarnings("unchecked")
-        ResponseEntity<Location[]> response = (ResponseEntity<Location[]>) restTemplate.exchange(uri, HttpMethod.GET, requestEntity(), Location[].class);
+        ResponseEntity<Location[]> response = restTemplate.exchange(uri, HttpMethod.GET, requestEntity(), Location[].class);
         return response.getBody();
     }
 
@@ -314,8 +312,7 @@ public class RestClientImpl implements RestClient {
         URI uri = builder.build();
         Log.d(TAG, "getRoles uri:" + uri);
 
-        @SuppressWarnings("unchecked")
-        ResponseEntity<Role[]> response = (ResponseEntity<Role[]>) restTemplate.exchange(uri, HttpMethod.GET, requestEntity(), Role[].class);
+        ResponseEntity<Role[]> response = restTemplate.exchange(uri, HttpMethod.GET, requestEntity(), Role[].class);
         return response.getBody();
     }
 
