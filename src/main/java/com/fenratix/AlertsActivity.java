@@ -131,15 +131,15 @@ public class AlertsActivity extends SherlockFragmentActivity {
 		prefsLoaderCallbacks = new LoaderManager.LoaderCallbacks<UserPreferences>() {
 
 			@Override
-			public void onLoaderReset(Loader<UserPreferences> arg0) {
+			public void onLoaderReset(Loader<UserPreferences> loader) {
 			}
 
 			@Override
-			public void onLoadFinished(Loader<UserPreferences> factory,
+			public void onLoadFinished(Loader<UserPreferences> loader,
 					UserPreferences data) {
 				// Progress is hidden on both success and failure.
 				listHelper.setListShown(true);
-				Exception e = ThrowableLoader.getException(factory);
+				Exception e = ThrowableLoader.getException(loader);
 				// A null result counts as a failure even without an exception. In that case e may
 				// be null and is passed on as is.
 				if (e != null || data == null) {
@@ -157,7 +157,7 @@ public class AlertsActivity extends SherlockFragmentActivity {
 			}
 
 			@Override
-			public Loader<UserPreferences> onCreateLoader(int arg0, Bundle args) {
+			public Loader<UserPreferences> onCreateLoader(int id, Bundle args) {
 				return new MatchesPrefsAsyncTaskLoader(getActivity());
 			}
 		};

@@ -39,7 +39,7 @@ public class AuthActivity extends SherlockFragmentActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initializeABS();
-		Fragment fragment1 = getSupportFragmentManager().findFragmentById(
+		Fragment fragment = getSupportFragmentManager().findFragmentById(
 				R.id.fragment);
 
 		Intent i = getIntent();
@@ -59,8 +59,8 @@ public class AuthActivity extends SherlockFragmentActivity implements
 
 		String tag = null;
 
-		if (fragment1 != null) {
-			tag = fragment1.getTag();
+		if (fragment != null) {
+			tag = fragment.getTag();
 		}
 
 		// If a fragment with the matching tag was already restored, only the title is set.

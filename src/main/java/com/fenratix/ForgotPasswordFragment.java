@@ -72,9 +72,9 @@ public class ForgotPasswordFragment extends SherlockFragment {
 
 	private LoaderManager.LoaderCallbacks<HttpStatus> forgotLoaderCallbacks(final String email) {
 		return new LoaderManager.LoaderCallbacks<HttpStatus>() {
-			private String _email;
+			private String sentEmail;
 
-			public void onLoaderReset(Loader<HttpStatus> arg0) {}
+			public void onLoaderReset(Loader<HttpStatus> loader) {}
 
 			public void onLoadFinished(Loader<HttpStatus> loader, HttpStatus data) {
 				// On error or a null status only the progress dialog is closed; the email is saved
@@ -83,15 +83,15 @@ public class ForgotPasswordFragment extends SherlockFragment {
 					getAuthActivity().hideDialog();
 				} else {
 					prefs.edit()
-					.email().put(_email)
+					.email().put(sentEmail)
 					.apply();
-					getAuthActivity().onForgot(data, _email);
+					getAuthActivity().onForgot(data, sentEmail);
 				}
 			}
 
 			public Loader<HttpStatus> onCreateLoader(int id, Bundle args) {
 				// Remember the address actually sent so onLoadFinished saves and reports that one.
-				_email = email;
+				sentEmail = email;
 				return new ForgotAsyncTask(getActivity(), email);
 			}
 		};

@@ -108,7 +108,7 @@ public class JobDetailActivity extends SherlockFragmentActivity {
 		}
 
 		// Fetched off the UI thread; fetch or decode errors are printed and the logo is left unset.
-		uploadLogo(jobPosting);
+		loadLogo(jobPosting);
 
 		LayoutInflater layoutInflater = getLayoutInflater();
 		if (LoginManager.getInstance().isLoggedIn()) {
@@ -165,7 +165,7 @@ public class JobDetailActivity extends SherlockFragmentActivity {
 	private LoaderManager.LoaderCallbacks<String> applyLoaderCallbacks(final String email) {
 		return new LoaderManager.LoaderCallbacks<String>() {
 
-			public void onLoaderReset(Loader<String> arg0) {}
+			public void onLoaderReset(Loader<String> loader) {}
 
 			// The parameter shadows the outer email; a null result means no address was resolved,
 			// so success is not shown. After a failure the form comes back, so the user can retry.
@@ -193,7 +193,7 @@ public class JobDetailActivity extends SherlockFragmentActivity {
 	}
 
 	@Background
-	public void uploadLogo(JobPosting jobPosting) {
+	public void loadLogo(JobPosting jobPosting) {
 
 		try {
 			Bitmap bitmap = BitmapFactory.decodeStream(new URL(jobPosting.getCompany().getLogo()).openStream());

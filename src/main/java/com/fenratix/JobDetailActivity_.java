@@ -60,14 +60,14 @@ public final class JobDetailActivity_
     }
 
     @Override
-    public void uploadLogo(final JobPosting jobPosting) {
+    public void loadLogo(final JobPosting jobPosting) {
         BackgroundExecutor.execute(new Runnable() {
 
 
             @Override
             public void run() {
                 try {
-                    JobDetailActivity_.super.uploadLogo(jobPosting);
+                    JobDetailActivity_.super.loadLogo(jobPosting);
                 } catch (RuntimeException e) {
                     Log.e("JobDetailActivity_", "A runtime exception was thrown while executing code in a runnable", e);
                 }

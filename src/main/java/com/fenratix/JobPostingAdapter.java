@@ -89,10 +89,10 @@ public class JobPostingAdapter extends ArrayAdapter<JobPosting> {
 	 * text is appended unchanged after the posted label and a space.
 	 */
 	public static String formatedPostedOn(String postedOn, Context context) {
-		DateFormat locale = android.text.format.DateFormat.getMediumDateFormat(context);
+		DateFormat localFormat = android.text.format.DateFormat.getMediumDateFormat(context);
 		try {
 			Date date = formatterFrom.parse(postedOn);
-			postedOn = locale.format(date);
+			postedOn = localFormat.format(date);
 		} catch (ParseException e) {
 			/* Don't bother */
 		}
@@ -109,8 +109,8 @@ public class JobPostingAdapter extends ArrayAdapter<JobPosting> {
 			super.addAll(collection);
 		} else {
 			setNotifyOnChange(false);
-			for (JobPosting i : collection) {
-				add(i);
+			for (JobPosting jobPosting : collection) {
+				add(jobPosting);
 			}
 			// Turning notifications back on does not itself notify, so one explicit notify
 			// follows.

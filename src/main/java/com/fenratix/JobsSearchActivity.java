@@ -64,12 +64,12 @@ LoaderManager.LoaderCallbacks<JobPostingsResult> {
 			// branch runs instead.
 			if (jobs.size() < 1)
 				jobs = JobsSearchActivity.jobsToBeShown;
-			JobPostingsResult tmp = new JobPostingsResult();
-			tmp.setJobPostings(jobs);
+			JobPostingsResult result = new JobPostingsResult();
+			result.setJobPostings(jobs);
 			// The total is set to the list size so that showFetchedJobs picks the plain adapter
 			// and never pages.
-			tmp.setTotalEntries(jobs.size());
-			showFetchedJobs(tmp);
+			result.setTotalEntries(jobs.size());
+			showFetchedJobs(result);
 			setListShown(true);
 		} else {
 			// no jobs were passed, start the search

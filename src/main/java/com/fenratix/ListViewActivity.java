@@ -47,7 +47,7 @@ public class ListViewActivity extends SherlockFragmentActivity implements
 	RestClient restClient;
 	private TabHost mTabHost;
 
-	private ListFragmentHelper lh;
+	private ListFragmentHelper listHelper;
 	// does the list need to be refreshed?
 	private boolean[] reloadLoaders = new boolean[] { false, false, false };
 	public static final float REQUIRED_ACCURACY = 1000.0f;
@@ -84,13 +84,13 @@ public class ListViewActivity extends SherlockFragmentActivity implements
 		}
 
 		distanceSpinnerSelectedItemPosition  = DistanceHelper.fetch(this);
-		lh = new ListFragmentHelper(this);
+		listHelper = new ListFragmentHelper(this);
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		locationUpdateRequester = PlatformSpecificImplementationFactory
 				.getLocationUpdateRequester(locationManager);
 		// Reuses the location shared through the static field, so onResume requests updates only
 		// when none has been found yet.
-		currentLocation = LocationHelper.lastDemerminedLocation;
+		currentLocation = LocationHelper.lastDeterminedLocation;
 	}
 
 	@Override
@@ -250,7 +250,7 @@ public class ListViewActivity extends SherlockFragmentActivity implements
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 
@@ -270,7 +270,7 @@ public class ListViewActivity extends SherlockFragmentActivity implements
 		actionBar.setDisplayShowCustomEnabled(true);
 
 		// The list stays hidden until showFetchedJobs runs.
-		lh.setListShown(false);
+		listHelper.setListShown(false);
 	}
 
 	public void searchJobs(boolean ignored, boolean ignoredToo) {
@@ -283,7 +283,7 @@ public class ListViewActivity extends SherlockFragmentActivity implements
 	 * available.
 	 */
 	private void searchJobs(String tabId) {
-		lh.setListShown(false);
+		listHelper.setListShown(false);
 		// Without a location nothing loads and the list stays hidden; onLocationChanged runs the
 		// search again once a fix arrives.
 		if (currentLocation != null) {
@@ -358,11 +358,11 @@ public class ListViewActivity extends SherlockFragmentActivity implements
 			final MatchesSearch matchesSearch, final int loaderId) {
 		return new LoaderManager.LoaderCallbacks<JobPostingsResult>() {
 			@Override
-			public void onLoaderReset(Loader<JobPostingsResult> arg0) {
+			public void onLoaderReset(Loader<JobPostingsResult> loader) {
 
 			}
 
-			public void onLoadFinished(Loader<JobPostingsResult> arg0,
+			public void onLoadFinished(Loader<JobPostingsResult> loader,
 					JobPostingsResult data) {
 				showFetchedJobs(data, loaderId);
 			}
@@ -399,7 +399,7 @@ public class ListViewActivity extends SherlockFragmentActivity implements
 			}
 
 			@Override
-			public void onLoaderReset(Loader<JobPostingsResult> arg0) {
+			public void onLoaderReset(Loader<JobPostingsResult> loader) {
 
 			}
 		};
@@ -432,9 +432,9 @@ public class ListViewActivity extends SherlockFragmentActivity implements
 			ListAdapter adapter;
 			// An empty result shows the empty text and leaves the previous adapter in place.
 			if (jobs.size() == 0) {
-				lh.emptyTextVisibility(true);
+				listHelper.emptyTextVisibility(true);
 			} else {
-				lh.emptyTextVisibility(false);
+				listHelper.emptyTextVisibility(false);
 				// TODO only have JJobsEndlessAdapter and allow not using it
 				if (jobs.size() >= data.getTotalEntries()) {
 					adapter = new JobPostingAdapter(getActivity(),
@@ -447,14 +447,14 @@ public class ListViewActivity extends SherlockFragmentActivity implements
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View view,
+					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						onListItemClick(listView, view, position, id);
 					}
 				});
 			}
 		}
-		lh.setListShown(true);
+		listHelper.setListShown(true);
 	}
 
 	protected Activity getActivity() {
@@ -484,7 +484,7 @@ public class ListViewActivity extends SherlockFragmentActivity implements
 		// make sure we have the last discovered location
 		currentLocation = location;
 		// Stored statically so other screens, such as LocationHelper.wrapButton, reuse this fix.
-		LocationHelper.lastDemerminedLocation = location;
+		LocationHelper.lastDeterminedLocation = location;
 		// Reload flags are not set here, so tabs whose loader already exists keep their earlier
 		// results.
 		searchJobs();

@@ -32,7 +32,7 @@ public class LocationHelper {
 	/**
 	 * Shared between screens; written by ListViewActivity and wrapButton.
 	 */
-	public static Location lastDemerminedLocation;
+	public static Location lastDeterminedLocation;
 
 	
 	/**
@@ -196,9 +196,9 @@ public class LocationHelper {
 	        public void onClick(View v) {
 	            if(! gettingLocation) {
 	            	// A known location is geocoded directly; no new fix is requested.
-	            	if(LocationHelper.lastDemerminedLocation != null) {
+	            	if(LocationHelper.lastDeterminedLocation != null) {
 	    	          try {
-	    				final String geo = LocationHelper.getGeoName(activity, LocationHelper.lastDemerminedLocation.getLatitude(), LocationHelper.lastDemerminedLocation.getLongitude());
+	    				final String geo = LocationHelper.getGeoName(activity, LocationHelper.lastDeterminedLocation.getLatitude(), LocationHelper.lastDeterminedLocation.getLongitude());
 	    				whereEditText.setText(geo);
 	    	          } catch (IOException e) {
 	    				ThrowableLoader.showError(activity, e);
@@ -220,7 +220,7 @@ public class LocationHelper {
 	        					gettingLocation = false;
 	        					String geoName = null;
 	        					if(location != null) {
-	        						LocationHelper.lastDemerminedLocation = location;
+	        						LocationHelper.lastDeterminedLocation = location;
 	        	          try {
 	        					geoName = LocationHelper.getGeoName(activity, location.getLatitude(), location.getLongitude());
 	        				} catch (final IOException e) {

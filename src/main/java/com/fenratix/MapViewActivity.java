@@ -42,7 +42,7 @@ public class MapViewActivity extends SherlockMapActivity implements JobSearchabl
 
     public static final String TAG = "MapViewActivity";
 
-    private static final float METERS_IN_MILE = .000621371192f;
+    private static final float MILES_PER_METER = .000621371192f;
 
     BoundedLinkedList<JobPosting> cache = new BoundedLinkedList<JobPosting>(300);
 
@@ -62,12 +62,12 @@ public class MapViewActivity extends SherlockMapActivity implements JobSearchabl
                         + "center=[" + center.getLatitudeE6() + ", " + center.getLongitudeE6() + "], "
                         + "distance = " + CustomMapView.radius(mapView));
 
-                int radius = (int) Math.ceil(METERS_IN_MILE * CustomMapView.radius(mapView));
+                int radius = (int) Math.ceil(MILES_PER_METER * CustomMapView.radius(mapView));
                 if (radius == 0) return;
                 Log.d(TAG, "#searchJobs: " + Integer.toString(radius) + " miles");
 
-                String seletedTag = mTabHost.getCurrentTabTag();
-                if (getTabString(R.string.hourly_tab).equals(seletedTag)) {
+                String selectedTag = mTabHost.getCurrentTabTag();
+                if (getTabString(R.string.hourly_tab).equals(selectedTag)) {
                     jobPostingsSearch.setWhat("hourly");
                 }
                 jobPostingsSearch.setLatitude(location.getLatitude());
@@ -77,7 +77,7 @@ public class MapViewActivity extends SherlockMapActivity implements JobSearchabl
                 jobPostingsSearch.setPerpage(100);
                 showProgress(MapViewActivity.this.getString(R.string.looking_for_jobs));
 
-                if (!getTabString(R.string.matches_tab).equals(seletedTag)) {
+                if (!getTabString(R.string.matches_tab).equals(selectedTag)) {
                     jobsSearchBackgroundTask.doJobsSearchInBackground(jobPostingsSearch);
                 } else {
                     matchesSearchBackgroundTask.doMatchesSearchInBackground(jobPostingsSearch);
@@ -239,7 +239,7 @@ public class MapViewActivity extends SherlockMapActivity implements JobSearchabl
         if (location != null) {
 
             GeoPoint myLocation = myLocationOverlay.getMyLocation();
-            LocationHelper.lastDemerminedLocation = CustomMapView.toLocation(myLocation);
+            LocationHelper.lastDeterminedLocation = CustomMapView.toLocation(myLocation);
             mapView.getController().animateTo(myLocation);
             mapView.getController().setZoom(15);
             searchJobs(false);
@@ -256,8 +256,8 @@ public class MapViewActivity extends SherlockMapActivity implements JobSearchabl
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean r = super.onCreateOptionsMenu(menu);
-        if (r) {
+        boolean result = super.onCreateOptionsMenu(menu);
+        if (result) {
             MenuInflater inflater = getSupportMenuInflater();
             if (LoginManager.getInstance().isLoggedIn()) {
                 inflater.inflate(R.menu.auth_menu, menu);
@@ -265,13 +265,13 @@ public class MapViewActivity extends SherlockMapActivity implements JobSearchabl
                 inflater.inflate(R.menu.anonymous_menu, menu);
             }
         }
-        return r;
+        return result;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean r = true;
+        boolean result = true;
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
@@ -290,10 +290,10 @@ public class MapViewActivity extends SherlockMapActivity implements JobSearchabl
                 }
                 break;
             default:
-                r = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
-        return r;
+        return result;
     }
 
     protected void showProgress(String title, String message) {

@@ -99,18 +99,18 @@ public class MatchesPrefsFragment extends CustomListFragment implements
 	View fetchButton;
 
 	void afterViews() {
-		// setListShown dereferences lh, so this must run before any setListShown call.
-		lh = new ListFragmentHelper(getActivity());
+		// setListShown dereferences listHelper, so this must run before any setListShown call.
+		listHelper = new ListFragmentHelper(getActivity());
 		LocationHelper.wrapButton(getActivity(),
 				new Handler(getActivity().getMainLooper()), fetchButton,
 				locationEditText);
 	}
 
-	private ListFragmentHelper lh;
+	private ListFragmentHelper listHelper;
 
 	@Override
 	public void setListShown(boolean shown) {
-		lh.setListShown(shown);
+		listHelper.setListShown(shown);
 	}
 
 	@Override
@@ -183,8 +183,7 @@ public class MatchesPrefsFragment extends CustomListFragment implements
 		// preferences load or fail.
 		setListShown(getActivity().getIntent().getBooleanExtra(
 				JUST_SIGNED_UP_EXTRA, false));
-		LoaderManager loaderManager = getLoaderManager();
-		loaderManager
+		getLoaderManager()
 				.initLoader(INDUSTRIES_LOADER, null, industriesLoaderCallbacks());
 		setupFocus();
 	}
@@ -198,7 +197,7 @@ public class MatchesPrefsFragment extends CustomListFragment implements
 		industriesLoaderCallbacks = new LoaderManager.LoaderCallbacks<List<Industry>>() {
 
 			@Override
-			public Loader<List<Industry>> onCreateLoader(int arg0, Bundle arg1) {
+			public Loader<List<Industry>> onCreateLoader(int id, Bundle args) {
 				return new IndustriesAsyncTaskLoader(getActivity());
 			}
 
@@ -231,14 +230,13 @@ public class MatchesPrefsFragment extends CustomListFragment implements
 				// Preferences load only after this adapter is set, because restoring the saved
 				// industry looks up its position in it.
 				if (!getActivity().getIntent().getBooleanExtra(JUST_SIGNED_UP_EXTRA, false)) {
-					LoaderManager loaderManager2 = getLoaderManager();
-					loaderManager2.initLoader(PREFS_LOADER, null, prefsLoaderCallbacks());
+					getLoaderManager().initLoader(PREFS_LOADER, null, prefsLoaderCallbacks());
 				}
 				return;
 			}
 
 			@Override
-			public void onLoaderReset(Loader<List<Industry>> arg0) {
+			public void onLoaderReset(Loader<List<Industry>> loader) {
 			}
 
 		};
@@ -252,7 +250,7 @@ public class MatchesPrefsFragment extends CustomListFragment implements
 		prefsLoaderCallbacks = new LoaderManager.LoaderCallbacks<UserPreferences>() {
 
 			@Override
-			public Loader<UserPreferences> onCreateLoader(int arg0, Bundle arg1) {
+			public Loader<UserPreferences> onCreateLoader(int id, Bundle args) {
 				return new MatchesPrefsAsyncTaskLoader(getActivity());
 			}
 
@@ -297,7 +295,7 @@ public class MatchesPrefsFragment extends CustomListFragment implements
 			}
 
 			@Override
-			public void onLoaderReset(Loader<UserPreferences> arg0) {
+			public void onLoaderReset(Loader<UserPreferences> loader) {
 			}
 
 		};
@@ -336,16 +334,16 @@ public class MatchesPrefsFragment extends CustomListFragment implements
 		getLoaderManager().restartLoader(UPDATE_PREFS_LOADER, null, updatePrefsLoaderCallbacks(preferences));
 	}
 
-	private LoaderManager.LoaderCallbacks<Void> updatePrefsLoaderCallbacks(final UserPreferences m) {
+	private LoaderManager.LoaderCallbacks<Void> updatePrefsLoaderCallbacks(final UserPreferences preferences) {
 			return new LoaderManager.LoaderCallbacks<Void>() {
 
 				@Override
-				public void onLoaderReset(Loader<Void> arg0) {
+				public void onLoaderReset(Loader<Void> loader) {
 				}
 
 				@Override
-				public void onLoadFinished(Loader<Void> l, Void arg) {
-					if (ThrowableLoader.errorProccessing(l, getActivity())) {
+				public void onLoadFinished(Loader<Void> loader, Void data) {
+					if (ThrowableLoader.errorProccessing(loader, getActivity())) {
 						getMatchesPrefsActivity().hideDialog();	
 						return;
 					}
@@ -353,9 +351,9 @@ public class MatchesPrefsFragment extends CustomListFragment implements
 				}
 
 				@Override
-				public Loader<Void> onCreateLoader(int arg0, Bundle arg1) {
+				public Loader<Void> onCreateLoader(int id, Bundle args) {
 					// Only match preferences are updated: matches is true, alerts is false.
-					return new MatchesPrefsUpdateAsyncTask(getActivity(), m,  true, false);
+					return new MatchesPrefsUpdateAsyncTask(getActivity(), preferences,  true, false);
 				}
 			};
 	}

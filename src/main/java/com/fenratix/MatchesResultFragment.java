@@ -37,7 +37,7 @@ public class MatchesResultFragment extends
 
     public static final int PREFS_REQUEST_CODE = 113;
 
-    private ListFragmentHelper lh;
+    private ListFragmentHelper listHelper;
     private LoaderManager.LoaderCallbacks<JobPostingsResult> matchesLoaderCallbacks;
 
     @Override
@@ -59,14 +59,14 @@ public class MatchesResultFragment extends
     }
 
     void afterViews() {
-        lh = new ListFragmentHelper(getActivity());
+        listHelper = new ListFragmentHelper(getActivity());
     }
 
     @Override
     public void setListShown(boolean shown) {
-        // lh is assigned only in afterViews, so this throws NullPointerException if it is called
-        // before afterViews has run.
-        lh.setListShown(shown);
+        // listHelper is assigned only in afterViews, so this throws NullPointerException if it is
+        // called before afterViews has run.
+        listHelper.setListShown(shown);
     }
 
 

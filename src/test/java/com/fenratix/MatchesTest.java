@@ -58,7 +58,7 @@ public class MatchesTest extends AppTestBase {
 
 	@After
 	public void forgetFix() {
-		LocationHelper.lastDemerminedLocation = null;
+		LocationHelper.lastDeterminedLocation = null;
 	}
 
 	@Test
@@ -181,7 +181,7 @@ public class MatchesTest extends AppTestBase {
 		click(prefs, R.id.fetchButton); // the last fix is geocoded at once
 		assertEquals("Cambridge, MA", text(prefs, R.id.location));
 		// A geocoder failure gives the field its text back and says so.
-		LocationHelper.lastDemerminedLocation = null;
+		LocationHelper.lastDeterminedLocation = null;
 		PlacesGeocoder.places = null;
 		type(prefs, R.id.location, "Somerville");
 		click(prefs, R.id.fetchButton);

@@ -69,7 +69,7 @@ public class NearbyTest extends AppTestBase {
 
 	@Before
 	public void noFixYet() {
-		LocationHelper.lastDemerminedLocation = null;
+		LocationHelper.lastDeterminedLocation = null;
 	}
 
 	@Test
