@@ -118,10 +118,10 @@ public class AuthActivity extends SherlockFragmentActivity implements
 	}
 
 	public void showForgotPassword(boolean replace) {
-		android.support.v4.app.Fragment newFragment = Fragment.instantiate(
+		Fragment newFragment = Fragment.instantiate(
 				getActivity(),
-				com.fenratix.ForgotPasswordFragment_.class.getName());
-		android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager()
+				ForgotPasswordFragment_.class.getName());
+		FragmentTransaction ft = getSupportFragmentManager()
 				.beginTransaction();
 		// Replacing hides the keyboard of the outgoing view. A first add has no existing view to
 		// clear.
@@ -143,9 +143,9 @@ public class AuthActivity extends SherlockFragmentActivity implements
 
 	public void showSignUp(boolean replace) {
 
-		android.support.v4.app.Fragment newFragment = Fragment.instantiate(
+		Fragment newFragment = Fragment.instantiate(
 				getActivity(), SignUpFragment_.class.getName());
-		android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager()
+		FragmentTransaction ft = getSupportFragmentManager()
 				.beginTransaction();
 		if (replace) {
 			hideKeyboard(getActivity(), findViewById(R.id.fragment));
@@ -160,9 +160,9 @@ public class AuthActivity extends SherlockFragmentActivity implements
 	}
 
 	public void showLogin(boolean replace) {
-		android.support.v4.app.Fragment newFragment = Fragment.instantiate(
+		Fragment newFragment = Fragment.instantiate(
 				getActivity(), LoginFragment_.class.getName());
-		android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager()
+		FragmentTransaction ft = getSupportFragmentManager()
 				.beginTransaction();
 		if (replace) {
 			hideKeyboard(getActivity(), findViewById(R.id.fragment));
@@ -228,7 +228,7 @@ public class AuthActivity extends SherlockFragmentActivity implements
 	public void onForgot(HttpStatus data, String email) {
 		hideDialog();
 		// Only HTTP 200 counts as success.
-		if (org.springframework.http.HttpStatus.OK == data) {
+		if (HttpStatus.OK == data) {
 			showDoneDialog(
 					getString(R.string.reset_password_success) + " " + email,
 					GOTO_LOGIN_AFTER_DIALOG);

@@ -12,16 +12,15 @@ public class DistanceHelper {
 	private static final String DISTANCE_ITEM_KEY = "DistanceItem";
 
 	public static int fetch(Context context) {
-		SharedPreferences settings;
-		settings = context.getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(
+				PREF_FILE_NAME, Context.MODE_PRIVATE);
 		// Position 6 is used when nothing has been stored yet.
-		int item = settings.getInt(DISTANCE_ITEM_KEY, 6);
-		return item;
+		return settings.getInt(DISTANCE_ITEM_KEY, 6);
 	}
 
 	public static void store(Context context, int distanceItemPosition) {
 		SharedPreferences settings = context.getSharedPreferences(
-				PREF_FILE_NAME, 0);
+				PREF_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(DISTANCE_ITEM_KEY, distanceItemPosition);
 		// commit writes synchronously on the calling thread.

@@ -76,7 +76,7 @@ public class JobDetailActivity extends SherlockFragmentActivity {
 
 		// Expects the posting stored under its class name, as openDetailsOrBrowser does; a missing
 		// extra fails on the next lines.
-		this.jobPosting = (JobPosting) getIntent().getParcelableExtra(JobPosting.class.getName());
+		this.jobPosting = getIntent().getParcelableExtra(JobPosting.class.getName());
 
 		TextView titleTextView = (TextView) findViewById(R.id.title);
 		titleTextView.setText(jobPosting.getTitle());
@@ -235,8 +235,7 @@ public class JobDetailActivity extends SherlockFragmentActivity {
 		// Logged-out users get the email_sent view whose yes button opens AuthActivity; logged-in
 		// users lose the footer.
 		KeyboardUtils.hideKeyboard(getActivity(),  contentContainer);
-		final Toast toast = Toast.makeText(this, getString(R.string.succesfully_applied), Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(this, getString(R.string.succesfully_applied), Toast.LENGTH_SHORT).show();
 		contentContainer.findViewById(R.id.content).setVisibility(View.GONE);
 		contentContainer.findViewById(android.R.id.progress).setVisibility(View.GONE);
 

@@ -105,7 +105,7 @@ public class JobPostingAdapter extends ArrayAdapter<JobPosting> {
 	public void addAll(Collection<? extends JobPosting> collection) {
 		// ArrayAdapter.addAll exists only from API 11; below that, add one by one with
 		// notifications off.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			super.addAll(collection);
 		} else {
 			setNotifyOnChange(false);

@@ -77,7 +77,7 @@ LoaderManager.LoaderCallbacks<JobPostingsResult> {
 			// The loader is identified by this id. JobsSearchAsyncTaskLoader reads the search from
 			// these extras under the JobPostingsSearch class name.
 			getSupportLoaderManager().initLoader(JOB_SEARCH_LOADER, args, this);
-			jobPostingsSearch = (JobPostingsSearch) intent
+			jobPostingsSearch = intent
 					.getParcelableExtra(JobPostingsSearch.class
 							.getName());
 			totalTextView.setText(totalText_());
@@ -189,8 +189,7 @@ LoaderManager.LoaderCallbacks<JobPostingsResult> {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(
-			com.actionbarsherlock.view.MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			// Home closes this activity. The item is still passed on to super.

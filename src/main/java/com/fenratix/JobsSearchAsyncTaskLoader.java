@@ -21,7 +21,7 @@ public class JobsSearchAsyncTaskLoader extends
 	public JobsSearchAsyncTaskLoader(Context context, Bundle params) {
 		super(context);
 		// params must contain the search under the JobPostingsSearch class name.
-		jobPostingsSearch = (JobPostingsSearch) params
+		jobPostingsSearch = params
 				.getParcelable(JobPostingsSearch.class.getName());
 	}
 

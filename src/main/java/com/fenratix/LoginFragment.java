@@ -98,8 +98,7 @@ public class LoginFragment extends SherlockFragment  {
         return new LoaderManager.LoaderCallbacks<UserLogin>() {
             @Override
             public Loader<UserLogin> onCreateLoader(int id, Bundle args) {
-                LoginAsyncTask loginTask = new LoginAsyncTask(getActivity(), email, password);
-                return loginTask;
+                return new LoginAsyncTask(getActivity(), email, password);
             }
 
             @Override
@@ -126,8 +125,7 @@ public class LoginFragment extends SherlockFragment  {
         return new LoaderManager.LoaderCallbacks<UserPreferences>() {
             @Override
             public Loader<UserPreferences> onCreateLoader(int i, Bundle bundle) {
-                MatchesPrefsAsyncTaskLoader task = new MatchesPrefsAsyncTaskLoader(getActivity());
-                return task;
+                return new MatchesPrefsAsyncTaskLoader(getActivity());
             }
 
             @Override

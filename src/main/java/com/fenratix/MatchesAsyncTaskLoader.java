@@ -73,8 +73,7 @@ public class MatchesAsyncTaskLoader extends ThrowableLoader<JobPostingsResult>
 
 	@Override
 	public JobPostingsResult load() {
-		JobPostingsResult jobPostingsResult = getRestClient().getMatches(jobPostingsSearch);
-		return jobPostingsResult;
+		return getRestClient().getMatches(jobPostingsSearch);
 	}
 
 }

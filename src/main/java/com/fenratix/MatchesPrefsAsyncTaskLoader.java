@@ -19,8 +19,7 @@ public class MatchesPrefsAsyncTaskLoader extends
 
 	@Override
 	public UserPreferences load() {
-		UserPreferences userPreferences = getRestClient().getPreferences();
-		return userPreferences;
+		return getRestClient().getPreferences();
 	}
 
 	RestClient restClient = new RestClientImpl();

@@ -144,8 +144,8 @@ public class MatchesPrefsFragment extends CustomListFragment implements
 		
 		// Do not override shown fields in case of orientation changes
 		if (savedInstanceState == null) {
-			rolesEditText.setText(matchesPrefs.what().get().toString());
-			locationEditText.setText(matchesPrefs.where().get().toString());
+			rolesEditText.setText(matchesPrefs.what().get());
+			locationEditText.setText(matchesPrefs.where().get());
 		} else {
 			prefsShown = savedInstanceState.getBoolean(PREFS_SHOWN);
 			shownIndustry = savedInstanceState.getString(SHOWN_INDUSTRY);
@@ -274,16 +274,14 @@ public class MatchesPrefsFragment extends CustomListFragment implements
 
 					EditText whatEditText = (EditText) findViewById(R.id.role_name);
 					EditText whereEditText = (EditText) findViewById(R.id.location);
-					companyEditText.setText(matchesPrefs.company().get()
-							.toString());
+					companyEditText.setText(matchesPrefs.company().get());
 					Spinner industrySpinner = (Spinner) findViewById(R.id.industry_name);
-					whatEditText.setText(matchesPrefs.what().get().toString());
-					whereEditText.setText(matchesPrefs.where().get().toString());
+					whatEditText.setText(matchesPrefs.what().get());
+					whereEditText.setText(matchesPrefs.where().get());
 					ArrayAdapter<Industry> industriesAdapter = (ArrayAdapter<Industry>) industrySpinner
 							.getAdapter();
 					int pos = industriesAdapter.getPosition(Industry
-							.instanceByValue(matchesPrefs.industry().get()
-									.toString()));
+							.instanceByValue(matchesPrefs.industry().get()));
 					industrySpinner.setSelection(pos);
 					setListShown(true);
 					return;

@@ -147,7 +147,7 @@ public class MatchesResultFragment extends
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         // A visible throbber means this is the loading row, whose position maps to no JobPosting.
-        if (v.findViewById(R.id.throbber).getVisibility() == android.view.View.VISIBLE) {
+        if (v.findViewById(R.id.throbber).getVisibility() == View.VISIBLE) {
             //onListItemClick gets called also when clicking on Loading... message
             return;
         }
