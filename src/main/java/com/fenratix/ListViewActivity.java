@@ -178,8 +178,6 @@ public class ListViewActivity extends SherlockFragmentActivity implements
 	 */
 	protected void disableLocationUpdates() {
 		locationManager.removeUpdates(this);
-		if (this.isFinishing()) {
-		}
 	}
 
 	protected void searchJobs() {
