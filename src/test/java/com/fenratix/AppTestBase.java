@@ -42,6 +42,8 @@ public abstract class AppTestBase {
 			server = JobServiceStub.start(0);
 		}
 		System.setProperty("jobservice.url", server.url());
+		// A fix that one test finds stays in this static for the next.
+		LocationHelper.lastDeterminedLocation = null;
 	}
 
 	/** The main screen, reached as users reach it: SplashScreen, then its 2 s. */

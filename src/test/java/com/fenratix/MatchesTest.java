@@ -38,7 +38,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,11 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 public class MatchesTest extends AppTestBase {
 
 	private static final String CLOSED_PORT = "http://127.0.0.1:1/";
-
-	@After
-	public void forgetFix() {
-		LocationHelper.lastDeterminedLocation = null;
-	}
 
 	@Test
 	public void matchesTabAsksForALoginThenPagesOpensPostingsAndReloadsWhenStale() {

@@ -46,7 +46,6 @@ import java.util.List;
 
 import jobservice.JobServiceStub;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -66,11 +65,6 @@ public class NearbyTest extends AppTestBase {
 
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
-
-	@Before
-	public void noFixYet() {
-		LocationHelper.lastDeterminedLocation = null;
-	}
 
 	@Test
 	public void listLoadsJobsAroundTheFixWithTheChosenDistance() {
